@@ -243,7 +243,7 @@ public class Bluetooth_Test extends Activity implements View.OnClickListener {
 	//将响应数据保持到界面数据区
 		private void displayData(String data)
 		{
-			byte[] readbuf=data.getBytes();
+			byte[] readbuf=data.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
 			if(data!=null)
 			{
 				if(readbuf[0]==(byte)0x0b)

@@ -198,7 +198,6 @@ public class DatabaseManager {
                 null, null,
                 null,
                 null,
-                null,
                 "_id LIMIT " + counts
         );
         
@@ -327,7 +326,6 @@ public class DatabaseManager {
                 new String[] { "_id","dev_name","dev_domain","dev_pwd","devicetype","regionid","period"
                         ,"building","unit","floor","room"},
                 null, null,
-                null,
                 null,
                 null,
                 "_id LIMIT " + nMaxCount
@@ -463,7 +461,6 @@ public class DatabaseManager {
                 TABLE_REGISTER,
                 new String[] { "_id","register_name","register_pwd","autolgflag","rem_pwd_flag"},
                 null, null,
-                null,
                 null,
                 null,
                 "_id LIMIT 1"

@@ -190,7 +190,7 @@ public class MyService extends Service {
 		Intent notificationIntent = new Intent(MyService.this, CallActivity.class);                     //点击该通知后要跳转的Activity
 		PendingIntent contentIntent = PendingIntent.getActivity(MyService.this, 0, notificationIntent, 0);
 
-		notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);            //设置该notification的event信息
+		notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText).setWhen(when).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();            //设置该notification的event信息
 
 
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;                                           //通知被点击后自动消失
