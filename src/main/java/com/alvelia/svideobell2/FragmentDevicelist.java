@@ -483,6 +483,7 @@ public class FragmentDevicelist extends Fragment
 	    	    				{
 	    	    					database.deleteDevice(objDev.dev_name);
 	    	    					MainActivity.ms_nCurDevNum--;
+	    	    					System.arraycopy(MainActivity.ms_arrDevice, curdeleteindex + 1, MainActivity.ms_arrDevice, curdeleteindex, MainActivity.ms_nCurDevNum - curdeleteindex);
 		    	    				MainActivity.ms_arrDevice[MainActivity.ms_nCurDevNum] = null;		//清空最后一项变量
 		    						mMaplist.remove(curdeleteindex);
 		    						int rvalue;

@@ -1,0 +1,75 @@
+package com.alvelia.svideobell2;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.widget.EditText;
+
+import androidnetapi.Cloud;
+
+import com.alvelia.netcalllive.netstream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** What the job tests share: the host, a person's taps and typing, and what the screen said. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected AndroidHost host;
+
+	@Before
+	public void startHost() {
+		host = new AndroidHost();
+	}
+
+	@After
+	public void stopHost() {
+		host.shutdown();
+	}
+
+	protected void type(int id, String text) {
+		((EditText) host.top().findViewById(id)).setText(text);
+	}
+
+	protected void click(int id) {
+		host.top().findViewById(id).performClick();
+		host.settle();
+	}
+
+	protected String str(int id) {
+		return host.app.getString(id);
+	}
+
+	protected String alert() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull("no alert shown", d);
+		return ((ShadowAlertDialog) org.robolectric.shadow.api.Shadow.extract(d)).getMessage().toString();
+	}
+
+	protected String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** An account in the cloud, made as RegisterActivity makes one. */
+	protected void account(String name, String password) {
+		netstream.netstreamcheckregister(name, password);
+	}
+
+	/** From the start: the login screen, name and password, Login. */
+	protected MainActivity login(String name, String password) {
+		host.launch(LoginActivity.class);
+		type(R.id.edt_username, name);
+		type(R.id.edt_passwd, password);
+		click(R.id.btn_login);
+		return host.top(MainActivity.class);
+	}
+
+	protected String cloud(String command) {
+		return Cloud.command(command);
+	}
+}
