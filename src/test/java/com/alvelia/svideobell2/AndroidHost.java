@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -61,6 +62,21 @@ public class AndroidHost {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.doorbell),
 				new ShadowMediaPlayer.MediaInfo(1000, 0));
 		bindable(BluetoothLeService.class, null);
+		// The microphone: silence in reads of 20 ms, as fast as a phone's (Robolectric's buffer is
+		// a quarter second long, more than the app's audio thread takes in one read).
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				int n = Math.min(size, 320);
+				java.util.Arrays.fill(data, offset, offset + n, (byte) 0);
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return n;
+			}
+		});
 	}
 
 	/** Starts the manifest's launcher activity of that class, as the home screen does. */
@@ -205,22 +221,22 @@ public class AndroidHost {
 		s.controller.stop().destroy();
 	}
 
+	/** Robolectric lists binds among the started services too: a service already made is only bound. */
 	private void startService(Intent intent) {
-		ServiceController<? extends Service> c = services.get(intent.getComponent().getClassName());
-		if (c == null) {
-			try {
-				c = bindable(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent);
-			} catch (ClassNotFoundException e) {
-				throw new AssertionError(e);
-			}
-			List<ActivityManager.RunningServiceInfo> running = new ArrayList<ActivityManager.RunningServiceInfo>();
-			for (ServiceController<? extends Service> sc : services.values()) {
-				ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-				info.service = new ComponentName(app, sc.get().getClass());
-				running.add(info);
-			}
-			shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+		if (services.containsKey(intent.getComponent().getClassName())) return;
+		ServiceController<? extends Service> c;
+		try {
+			c = bindable(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
 		}
+		List<ActivityManager.RunningServiceInfo> running = new ArrayList<ActivityManager.RunningServiceInfo>();
+		for (ServiceController<? extends Service> sc : services.values()) {
+			ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+			info.service = new ComponentName(app, sc.get().getClass());
+			running.add(info);
+		}
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
 		c.startCommand(0, 1);
 	}
 
