@@ -244,7 +244,7 @@ public class AndroidHost {
 	private ServiceController<? extends Service> bindable(Class<? extends Service> cls, Intent intent) {
 		ServiceController<? extends Service> c = Robolectric.buildService(cls, intent).create();
 		services.put(cls.getName(), c);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), c.get().onBind(intent));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls), new ComponentName(app, cls), c.get().onBind(intent));
 		return c;
 	}
 }

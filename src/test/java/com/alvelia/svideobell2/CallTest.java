@@ -7,8 +7,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -76,6 +78,17 @@ public class CallTest extends AppTest {
 		host.settle();
 	}
 
+	private void swipeLeft(ViewPager pager) {
+		long t = SystemClock.uptimeMillis();
+		float y = pager.getHeight() / 2f;
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, pager.getWidth() - 5, y, 0));
+		for (int i = 1; i <= 5; i++) {
+			pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, pager.getWidth() - 5 - i * pager.getWidth() / 6f, y, 0));
+		}
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 5, y, 0));
+		host.advance(1000);
+	}
+
 	private void callEnded() {
 		host.await("the call screen to close", () -> !(host.top() instanceof CallActivity));
 		assertTrue(cloud("state"), cloud("state").contains("call=idle"));
@@ -91,8 +104,11 @@ public class CallTest extends AppTest {
 		assertEquals((byte) 0xFF, jpg[0]);
 		assertEquals((byte) 0xD8, jpg[1]);
 
+		ViewPager pages = (ViewPager) call.findViewById(R.id.viewpager);
+		swipeLeft(pages); // a finger does not page the call screen
+		assertEquals(0, pages.getCurrentItem());
 		press(page(CallinFragment.class), R.id.imageButton5);
-		assertEquals(1, ((ViewPager) call.findViewById(R.id.viewpager)).getCurrentItem());
+		assertEquals(1, pages.getCurrentItem());
 		assertTrue(cloud("state").contains("call=talking"));
 		host.await("the owner's voice at the door", () -> !cloud("state").contains("audio=0 "));
 		press(page(CallonFragment.class), R.id.imageButton2);
