@@ -5,10 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
 
 import androidnetapi.Cloud;
 
 import com.alvelia.netcalllive.netstream;
+import com.alvelia.paramter.netdevicestruct;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,5 +74,39 @@ public abstract class AppTest {
 
 	protected String cloud(String command) {
 		return Cloud.command(command);
+	}
+
+	/** A switched-on doorbell, added to the account as AddDeviceActivity adds one. */
+	protected void doorbell(String account, String alias, String domain, String password) {
+		cloud("doorbell " + domain + " " + password);
+		netdevicestruct bell = new netdevicestruct();
+		bell.dev_name = alias;
+		bell.dev_domain = domain;
+		bell.dev_pwd = password;
+		netstream.netstreamadddevice(account, bell);
+	}
+
+	protected GridView grid() {
+		return (GridView) host.top(MainActivity.class).findViewById(R.id.gridView);
+	}
+
+	protected void tapTile(int position) {
+		GridView g = grid();
+		g.performItemClick(g.getChildAt(position - g.getFirstVisiblePosition()), position, position);
+		host.settle();
+	}
+
+	/** The add tile, then one of the three icons of the dialog it opens. */
+	protected void addVia(int iconId) {
+		tapTile(grid().getAdapter().getCount() - 1);
+		ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		list.getAdapter().getView(0, null, list).findViewById(iconId).performClick();
+		host.settle();
+	}
+
+	/** The confirming button of the alert on screen. */
+	protected void positive() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.settle();
 	}
 }

@@ -3,7 +3,6 @@ package com.alvelia.svideobell2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Environment;
@@ -11,14 +10,12 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import com.alvelia.netcalllive.netstream;
 import com.alvelia.paramter.netdevicestruct;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -41,21 +38,10 @@ public class CallTest extends AppTest {
 		return null;
 	}
 
-	private void tapTile(int position) {
-		GridView g = (GridView) host.top().findViewById(R.id.gridView);
-		g.performItemClick(null, position, position);
-		host.settle();
-	}
-
 	/** Bob is logged in and owns the doorbell Front (DOM-1). */
 	private void bobWithDoorbell() {
 		account("bob", "pw");
-		cloud("doorbell DOM-1 pw9");
-		netdevicestruct bell = new netdevicestruct();
-		bell.dev_name = "Front";
-		bell.dev_domain = "DOM-1";
-		bell.dev_pwd = "pw9";
-		netstream.netstreamadddevice("bob", bell);
+		doorbell("bob", "Front", "DOM-1", "pw9");
 		login("bob", "pw");
 	}
 
@@ -121,7 +107,8 @@ public class CallTest extends AppTest {
 	@Test
 	public void everyWayADoorCallEnds() {
 		bobWithDoorbell();
-		press(page(ring(), CallinFragment.class), R.id.imageButton1); // refuse
+		ring();
+		press(page(CallinFragment.class), R.id.imageButton1); // refuse
 		callEnded();
 
 		ring();
@@ -140,10 +127,6 @@ public class CallTest extends AppTest {
 		ring();
 		host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		callEnded();
-	}
-
-	private <T extends Fragment> T page(CallActivity call, Class<T> cls) {
-		return page(cls);
 	}
 
 	@Test
@@ -169,8 +152,7 @@ public class CallTest extends AppTest {
 		login("bob", "pw");
 		tapTile(0);
 		assertEquals("0305 " + str(R.string.str_manage_center) + "!", alert());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		host.settle();
+		positive();
 		host.top(CallOutActivity.class);
 		host.advance(1000); // dials one second after opening
 		assertTrue(cloud("state").contains("call=callout-ringing"));
@@ -182,16 +164,14 @@ public class CallTest extends AppTest {
 		assertTrue(cloud("state").contains("call=idle"));
 
 		tapTile(0);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		host.settle();
+		positive();
 		host.advance(1000);
 		CallOutActivity out = host.top(CallOutActivity.class);
 		for (int tick = 0; tick <= 15; tick++) out.task.run(); // 15 s unanswered
 		host.settle();
 		assertEquals("呼叫超时!!!", alert());
 		assertTrue(cloud("state").contains("call=idle"));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		host.settle();
+		positive();
 		host.top(MainActivity.class);
 	}
 
@@ -200,12 +180,11 @@ public class CallTest extends AppTest {
 		account("bob", "pw");
 		cloud("provision bob Center 1 70001 0 0 0 3 5");
 		login("bob", "pw");
-		cloud("reset");
-		account("bob", "pw");
-		netstream.netstreamlogin("bob", "pw", "");
+		netdevicestruct center = new netdevicestruct();
+		center.dev_name = "Center";
+		netstream.netstreamdeldevice("bob", center); // gone from the cloud since the list was loaded
 		tapTile(0);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		host.settle();
+		positive();
 		host.advance(1000);
 		assertEquals("呼叫失败!!!", alert());
 	}

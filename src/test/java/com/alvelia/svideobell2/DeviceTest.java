@@ -4,28 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ListView;
 
 import com.alvelia.netcalllive.netstream;
 import com.alvelia.paramter.netdevicestruct;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Map;
 
 /** Jobs 5-11: the device list, adding, deleting and opening devices. */
 public class DeviceTest extends AppTest {
-
-	private GridView grid() {
-		return (GridView) host.top(MainActivity.class).findViewById(R.id.gridView);
-	}
 
 	@SuppressWarnings("unchecked")
 	private Map<String, Object> tile(int i) {
@@ -39,28 +32,9 @@ public class DeviceTest extends AppTest {
 		return -1;
 	}
 
-	private void tap(int position) {
-		GridView g = grid();
-		g.performItemClick(g.getChildAt(position - g.getFirstVisiblePosition()), position, position);
-		host.settle();
-	}
-
 	private void longPress(int position) {
 		GridView g = grid();
 		g.getOnItemLongClickListener().onItemLongClick(g, g.getChildAt(position), position, position);
-		host.settle();
-	}
-
-	/** The add tile, then one of the three icons of the dialog it opens. */
-	private void addVia(int iconId) {
-		tap(grid().getAdapter().getCount() - 1);
-		ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
-		list.getAdapter().getView(0, null, list).findViewById(iconId).performClick();
-		host.settle();
-	}
-
-	private void positive() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.settle();
 	}
 
@@ -188,7 +162,7 @@ public class DeviceTest extends AppTest {
 		assertEquals(1, count[0]);
 		assertEquals("B", devs[0].dev_name);
 		// The tile left is still B: it opens B's screen.
-		tap(0);
+		tapTile(0);
 		AuthorizeActivity auth = host.top(AuthorizeActivity.class);
 		assertEquals(netdevicestruct.DTYPE_GUARD, auth.getIntent().getIntExtra(Constant.INTENT_AUTH_DEVICETYPE, 0));
 		assertEquals(View.GONE, auth.findViewById(R.id.btn_monitor).getVisibility());
@@ -197,14 +171,9 @@ public class DeviceTest extends AppTest {
 	@Test
 	public void doorbellTileShowsItsDomain() {
 		account("bob", "pw");
-		cloud("doorbell DOM-7 p");
-		netdevicestruct bell = new netdevicestruct();
-		bell.dev_name = "Front";
-		bell.dev_domain = "DOM-7";
-		bell.dev_pwd = "p";
-		netstream.netstreamadddevice("bob", bell);
+		doorbell("bob", "Front", "DOM-7", "p");
 		login("bob", "pw");
-		tap(0);
+		tapTile(0);
 		assertEquals(str(R.string.str_username) + ": DOM-7", alert());
 	}
 
@@ -215,7 +184,7 @@ public class DeviceTest extends AppTest {
 		addVia(R.id.list_item_icon1);
 		fillLocation();
 		click(R.id.btn_add);
-		tap(tileOf("Hall"));
+		tapTile(tileOf("Hall"));
 		host.top(AuthorizeActivity.class);
 		click(R.id.btn_gen);
 		assertEquals(str(R.string.str_fail_no_auth), toast());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -22,7 +21,6 @@ import com.alvelia.paramter.DatabaseManager;
 import com.alvelia.paramter.netclientinfo;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -65,11 +63,6 @@ public class MainTest extends AppTest {
 		touch(v, MotionEvent.ACTION_DOWN, fromX, y);
 		for (int i = 1; i <= 5; i++) touch(v, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 5, y);
 		touch(v, MotionEvent.ACTION_UP, toX, y);
-		host.settle();
-	}
-
-	private void positive() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.settle();
 	}
 

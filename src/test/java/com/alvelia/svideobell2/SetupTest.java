@@ -12,8 +12,6 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.widget.EditText;
-import android.widget.GridView;
-import android.widget.ListView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -38,12 +36,7 @@ public class SetupTest extends AppTest {
 	private AddDeviceActivity addDoorbell() {
 		account("bob", "pw");
 		login("bob", "pw");
-		GridView grid = (GridView) host.top().findViewById(R.id.gridView);
-		grid.performItemClick(null, 0, 0);
-		host.settle();
-		ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
-		list.getAdapter().getView(0, null, list).findViewById(R.id.list_item_icon2).performClick();
-		host.settle();
+		addVia(R.id.list_item_icon2);
 		return host.top(AddDeviceActivity.class);
 	}
 
