@@ -16,6 +16,7 @@ import com.alvelia.netcalllive.netstream;
 import com.alvelia.paramter.netdevicestruct;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -97,6 +98,13 @@ public class CallTest extends AppTest {
 		assertEquals(1, pages.getCurrentItem());
 		assertTrue(cloud("state").contains("call=talking"));
 		host.await("the owner's voice at the door", () -> !cloud("state").contains("audio=0 "));
+		int[] heard = { 0 };
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> heard[0] += data.length);
+		host.await("the door's voice in the phone", () -> heard[0] > 0);
+		Thread.sleep(1100); // a snapshot a second later is a record of its own
+		int before = records().list().length;
+		press(page(CallonFragment.class), R.id.imageButton3);
+		host.await("the snapshot", () -> records().list().length == before + 1);
 		press(page(CallonFragment.class), R.id.imageButton2);
 		assertTrue(cloud("state").contains("doors=1 "));
 		press(page(CallonFragment.class), R.id.imageButton1);
