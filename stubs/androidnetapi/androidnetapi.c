@@ -562,7 +562,7 @@ static void ring(char *out, const char *acc, const char *alias) {
 			len = (int) strlen(d->domain) + 1;
 			memcpy(b, d->domain, len);
 		} else {
-			memcpy(b + 1, &d->regionid, 4); /* little-endian hosts */
+			for (int k = 0; k < 4; k++) b[1 + k] = (d->regionid >> (8 * k)) & 0xff;
 			b[5] = d->period;
 			b[6] = d->building;
 			b[7] = d->unit & 0xff;
