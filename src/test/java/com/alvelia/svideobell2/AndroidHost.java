@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -68,7 +69,7 @@ public class AndroidHost {
 			@Override
 			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
 				int n = Math.min(size, 320);
-				java.util.Arrays.fill(data, offset, offset + n, (byte) 0);
+				Arrays.fill(data, offset, offset + n, (byte) 0);
 				try {
 					Thread.sleep(20);
 				} catch (InterruptedException e) {

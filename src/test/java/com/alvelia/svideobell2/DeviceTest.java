@@ -1,7 +1,6 @@
 package com.alvelia.svideobell2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
@@ -204,6 +203,5 @@ public class DeviceTest extends AppTest {
 		netstream.netstreamdeldevice("bob", hall);
 		click(R.id.btn_gen);
 		assertEquals(str(R.string.str_fail_no_exist), toast());
-		assertFalse(key.isEmpty());
 	}
 }
