@@ -8,13 +8,12 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 
 public class SwipeMenuItem {
-	final Context context;
 	Drawable background;
 	int width;
 	int icon;
 
+	/** The context is not needed: the list makes the item's view. */
 	public SwipeMenuItem(Context context) {
-		this.context = context;
 	}
 
 	public void setBackground(Drawable background) {
