@@ -250,27 +250,27 @@ public class Bluetooth_Test extends Activity implements View.OnClickListener {
 				{
 					if(readbuf[1]==(byte)0xf8)//返回对应参数
 					{
-						int tmptime1=(readbuf[2])|(readbuf[3]<<8);//时间年
-						int tmptime2=(readbuf[4]);
-						int tmptime3=(readbuf[5]);
-						int tmptime4=(readbuf[6]);
-						int tmptime5=(readbuf[7]);
-						int tmptime6=(readbuf[8]);
+						int tmptime1=(readbuf[2]&0xff)|((readbuf[3]&0xff)<<8);//时间年
+						int tmptime2=(readbuf[4]&0xff);
+						int tmptime3=(readbuf[5]&0xff);
+						int tmptime4=(readbuf[6]&0xff);
+						int tmptime5=(readbuf[7]&0xff);
+						int tmptime6=(readbuf[8]&0xff);
 						TextView tmptext=(TextView)findViewById(R.id.timeEditText);
 						tmptext.setText(tmptime1+"-"+tmptime2+"-"+tmptime3+" "+tmptime5+":"+tmptime4+":"+tmptime6);
-						int tmpregionid=(readbuf[9])|(readbuf[10]<<8)|(readbuf[11]<<16)|(readbuf[12]<<24);
+						int tmpregionid=(readbuf[9]&0xff)|((readbuf[10]&0xff)<<8)|((readbuf[11]&0xff)<<16)|((readbuf[12]&0xff)<<24);
 						TextView tmptext1=(TextView) findViewById(R.id.regionEditText);
 						tmptext1.setText(String.valueOf(tmpregionid));
-						int period=readbuf[14];
+						int period=readbuf[14]&0xff;
 						TextView tmptext2=(TextView)findViewById(R.id.periodEditText);
 						tmptext2.setText(String.valueOf(period));
-						int buiding=readbuf[15];
+						int buiding=readbuf[15]&0xff;
 						TextView tmptext3=(TextView) findViewById(R.id.buidingEditText);
 						tmptext3.setText(String.valueOf(buiding));
-						int unit=(readbuf[16])|(readbuf[17]<<8);
+						int unit=(readbuf[16]&0xff)|((readbuf[17]&0xff)<<8);
 						TextView tmptext4=(TextView) findViewById(R.id.unitEditText);
 						tmptext4.setText(String.valueOf(unit));
-						int subaddr=readbuf[18];
+						int subaddr=readbuf[18]&0xff;
 						TextView tmptext5=(TextView)findViewById(R.id.subaddrEditText);
 						tmptext5.setText(String.valueOf(subaddr));
 					}		
