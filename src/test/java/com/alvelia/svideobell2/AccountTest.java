@@ -4,21 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.CheckBox;
-import android.widget.EditText;
 
 import com.alvelia.paramter.DatabaseManager;
-import com.alvelia.paramter.netclientinfo;
 
 import org.junit.Test;
 
 /** Jobs 1-4: register, log in, auto login and the network service. */
 public class AccountTest extends AppTest {
-
-	private netclientinfo.netclientstruct stored() {
-		netclientinfo info = new netclientinfo();
-		new DatabaseManager(host.app).getRegister(info.netclient);
-		return info.netclient;
-	}
 
 	@Test
 	public void registerChecksBothPasswordsAndRefusesATakenName() {
@@ -37,7 +29,7 @@ public class AccountTest extends AppTest {
 		assertEquals(str(R.string.str_txt_register_ok), alert());
 		host.top(LoginActivity.class);
 		assertEquals("alice", stored().domainname);
-		assertEquals("alice", ((EditText) host.top().findViewById(R.id.edt_username)).getText().toString());
+		assertEquals("alice", field(R.id.edt_username));
 
 		click(R.id.btn_register);
 		type(R.id.edt_username, "alice");
@@ -82,7 +74,7 @@ public class AccountTest extends AppTest {
 	public void rememberedPasswordIsFilledIn() {
 		new DatabaseManager(host.app).addRegister("dave", "pw", false, true);
 		host.launch(LoginActivity.class);
-		assertEquals("pw", ((EditText) host.top().findViewById(R.id.edt_passwd)).getText().toString());
+		assertEquals("pw", field(R.id.edt_passwd));
 		assertTrue(((CheckBox) host.top().findViewById(R.id.btn_remember_passwd)).isChecked());
 	}
 

@@ -2,8 +2,10 @@ package com.alvelia.svideobell2;
 
 import static org.junit.Assert.assertNotNull;
 
-import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -11,6 +13,8 @@ import android.widget.ListView;
 import androidnetapi.Cloud;
 
 import com.alvelia.netcalllive.netstream;
+import com.alvelia.paramter.DatabaseManager;
+import com.alvelia.paramter.netclientinfo;
 import com.alvelia.paramter.netdevicestruct;
 
 import org.junit.After;
@@ -44,6 +48,11 @@ public abstract class AppTest {
 		host.settle();
 	}
 
+	/** What a text field on the top screen holds. */
+	protected String field(int id) {
+		return ((EditText) host.top().findViewById(id)).getText().toString();
+	}
+
 	protected String str(int id) {
 		return host.app.getString(id);
 	}
@@ -70,6 +79,28 @@ public abstract class AppTest {
 		type(R.id.edt_passwd, password);
 		click(R.id.btn_login);
 		return host.top(MainActivity.class);
+	}
+
+	/** The account that LoginActivity stored in the app's database. */
+	protected netclientinfo.netclientstruct stored() {
+		netclientinfo info = new netclientinfo();
+		new DatabaseManager(host.app).getRegister(info.netclient);
+		return info.netclient;
+	}
+
+	protected void touch(View v, int action, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	/** A finger's horizontal swipe across the view at height y. */
+	protected void swipe(View v, float fromX, float toX, float y) {
+		touch(v, MotionEvent.ACTION_DOWN, fromX, y);
+		for (int i = 1; i <= 5; i++) touch(v, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 5, y);
+		touch(v, MotionEvent.ACTION_UP, toX, y);
+		host.settle();
 	}
 
 	protected String cloud(String command) {

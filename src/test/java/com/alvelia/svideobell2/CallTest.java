@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.alvelia.netcalllive.netstream;
@@ -65,17 +63,6 @@ public class CallTest extends AppTest {
 		host.settle();
 	}
 
-	private void swipeLeft(ViewPager pager) {
-		long t = SystemClock.uptimeMillis();
-		float y = pager.getHeight() / 2f;
-		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, pager.getWidth() - 5, y, 0));
-		for (int i = 1; i <= 5; i++) {
-			pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, pager.getWidth() - 5 - i * pager.getWidth() / 6f, y, 0));
-		}
-		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 5, y, 0));
-		host.advance(1000);
-	}
-
 	private void callEnded() {
 		host.await("the call screen to close", () -> !(host.top() instanceof CallActivity));
 		assertTrue(cloud("state"), cloud("state").contains("call=idle"));
@@ -92,7 +79,8 @@ public class CallTest extends AppTest {
 		assertEquals((byte) 0xD8, jpg[1]);
 
 		ViewPager pages = (ViewPager) call.findViewById(R.id.viewpager);
-		swipeLeft(pages); // a finger does not page the call screen
+		swipe(pages, pages.getWidth() - 5, 5, pages.getHeight() / 2f); // a finger does not page the call screen
+		host.advance(1000);
 		assertEquals(0, pages.getCurrentItem());
 		press(page(CallinFragment.class), R.id.imageButton5);
 		assertEquals(1, pages.getCurrentItem());

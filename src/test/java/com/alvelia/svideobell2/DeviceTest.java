@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
 
 import com.alvelia.netcalllive.netstream;
@@ -190,7 +189,7 @@ public class DeviceTest extends AppTest {
 
 		cloud("authorize bob Hall");
 		click(R.id.btn_gen);
-		String key = ((EditText) host.top().findViewById(R.id.edit_code)).getText().toString();
+		String key = field(R.id.edit_code);
 		assertTrue(key, key.matches("\\d{8}"));
 		ClipboardManager clip = (ClipboardManager) host.app.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals(key, clip.getPrimaryClip().getItemAt(0).getText().toString());

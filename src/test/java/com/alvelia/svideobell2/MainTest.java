@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alvelia.paramter.DatabaseManager;
-import com.alvelia.paramter.netclientinfo;
 
 import org.junit.Test;
 
@@ -50,20 +48,6 @@ public class MainTest extends AppTest {
 		ListView list = records();
 		View row = list.getAdapter().getView(position, null, list);
 		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	private void touch(View v, int action, float x, float y) {
-		long t = SystemClock.uptimeMillis();
-		MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
-		v.dispatchTouchEvent(e);
-		e.recycle();
-	}
-
-	private void swipe(View v, float fromX, float toX, float y) {
-		touch(v, MotionEvent.ACTION_DOWN, fromX, y);
-		for (int i = 1; i <= 5; i++) touch(v, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 5, y);
-		touch(v, MotionEvent.ACTION_UP, toX, y);
-		host.settle();
 	}
 
 	@Test
@@ -148,9 +132,7 @@ public class MainTest extends AppTest {
 		assertEquals(str(R.string.str_exit_tips), alert());
 		positive();
 		assertNull(host.top());
-		netclientinfo info = new netclientinfo();
-		new DatabaseManager(host.app).getRegister(info.netclient);
-		assertEquals(0, info.netclient.autologinflag);
+		assertEquals(0, stored().autologinflag);
 
 		// Started again: no auto login; the do-not-disturb box stayed checked.
 		host.launch(LoginActivity.class);

@@ -11,7 +11,6 @@ import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.widget.EditText;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -38,10 +37,6 @@ public class SetupTest extends AppTest {
 		login("bob", "pw");
 		addVia(R.id.list_item_icon2);
 		return host.top(AddDeviceActivity.class);
-	}
-
-	private String field(int id) {
-		return ((EditText) host.top().findViewById(id)).getText().toString();
 	}
 
 	/** The phone is on the Wi-Fi network HomeNet, whose gateway long2ip reads as 127.0.0.1. */
