@@ -196,6 +196,10 @@ public class Bluetooth_Test extends Activity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if(mBluetoothAdapter==null)//onCreate finished before it bound and registered
+		{
+			return;
+		}
 		scanLeDevice(false);
 		finddevice=false;
 		if(mconnecting==true)
@@ -211,6 +215,7 @@ public class Bluetooth_Test extends Activity implements View.OnClickListener {
 			 this.unregisterReceiver(mGattUpdateReceiver);
 			 mGattUpdateReceiver=null;
 		 }
+		 unbindService(mServiceConnection);
 	}
 		public int dv_type(byte[] scanRecord)//判断设备类型
 		{
@@ -243,9 +248,9 @@ public class Bluetooth_Test extends Activity implements View.OnClickListener {
 	//将响应数据保持到界面数据区
 		private void displayData(String data)
 		{
-			byte[] readbuf=data.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
 			if(data!=null)
 			{
+				byte[] readbuf=data.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
 				if(readbuf[0]==(byte)0x0b)
 				{
 					if(readbuf[1]==(byte)0xf8)//返回对应参数
@@ -350,6 +355,7 @@ public class Bluetooth_Test extends Activity implements View.OnClickListener {
 					int ntime6 = ca.get(Calendar.SECOND);
 					dePacket[nTmpOffset++] = (byte) (ntime6);
 					System.out.println("bluttooth,set] "+ntime1+","+ntime2+","+ntime3+" "+ntime4+":"+ntime5+":"+ntime6);
+					try {
 					TextView tmptext=(TextView)findViewById(R.id.regionEditText);
 					int tmpregionid=Integer.parseInt(tmptext.getText().toString());
 					dePacket[nTmpOffset++] = (byte) (tmpregionid&0xff);
@@ -369,6 +375,10 @@ public class Bluetooth_Test extends Activity implements View.OnClickListener {
 					int unit=Integer.parseInt(tmptext3.getText().toString());
 					dePacket[nTmpOffset++] = (byte) (unit&0xff);
 					dePacket[nTmpOffset++] = (byte) ((unit>>8)&0xff);
+					} catch (NumberFormatException e) {//an empty or non-numeric field
+						new AlertDialog.Builder(this).setTitle("系统提示").setMessage("参数错误!!!").setPositiveButton("确定", null).show();
+						return;
+					}
 					dePacket[nTmpOffset++] = (byte) (0x01);
 					dePacket[nTmpOffset++] = (byte) (0x01);
 					byte []tmpbuf=new byte[64];

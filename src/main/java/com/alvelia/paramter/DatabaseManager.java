@@ -174,10 +174,12 @@ public class DatabaseManager {
             netdev[0].unit = cursor.getInt(8);
             netdev[0].floor = cursor.getInt(9);
             netdev[0].room  = cursor.getInt(10);
+            cursor.close();
             db.close();
             return 0;
         }
 
+        cursor.close();
         db.close();
         return 1;
     }
@@ -401,9 +403,8 @@ public class DatabaseManager {
             else{
                 iHas = -3;
             }
-
-            cursor.close();
         }
+        cursor.close();
 
         db.close();
 

@@ -68,7 +68,7 @@ public class AdapterSmsList extends BaseAdapter{
 		}
 		
 		Bitmap bm;
-		// Only names ending in .jpg are decoded. Any other name leaves the image view as it is.
+		// Only names ending in .jpg are decoded. Any other name clears the image a recycled row held.
 		if (evt.getRecordThumbnailFile().endsWith(IMG1_NAME_SUFFIX)) {
 			BitmapFactory.Options bfo = new BitmapFactory.Options();
 			// Decodes at half width and half height, a quarter of the pixels; a 640x480 image
@@ -77,6 +77,8 @@ public class AdapterSmsList extends BaseAdapter{
 			String strThumbnailFile = evt.getRecordThumbnailFile();
 			bm = BitmapFactory.decodeFile(strThumbnailFile, bfo);
 			holder.img.setImageBitmap(bm);
+		} else {
+			holder.img.setImageDrawable(null);
 		}
 		
 		// Record times are shown on a 24-hour clock with seconds.

@@ -74,6 +74,18 @@ public class AddDeviceActivity extends Activity {
 						}
 					}
 					
+					// Domains must also be unique in the shared list. A match shows an alert and
+					// returns before any native call.
+					for (netdevicestruct devInfo : MainActivity.ms_arrDevice) {
+						if (devInfo == null) continue;
+						if (strUsername.equals(devInfo.dev_domain)) {
+							Alert.showAlert(AddDeviceActivity.this, getResources().getString(R.string.str_tips),
+									getResources().getString(R.string.str_add_same_domain),
+									getResources().getString(R.string.str_ok));
+							return;
+						}
+					}
+					
 					netdevicestruct[] arrDeviceinfo = new netdevicestruct[1];
 					arrDeviceinfo[0] = new netdevicestruct();
 					arrDeviceinfo[0].devicetype = netdevicestruct.DTYPE_BELL;
@@ -93,18 +105,6 @@ public class AddDeviceActivity extends Activity {
 										getResources().getString(R.string.str_add_fail), 
 										getResources().getString(R.string.str_ok));
 						break;
-					}
-					
-					// Domains must also be unique in the shared list. A match shows an alert and
-					// returns before the entry is stored.
-					for (netdevicestruct devInfo : MainActivity.ms_arrDevice) {
-						if (devInfo == null) continue;
-						if (strUsername.equals(devInfo.dev_domain)) {
-							Alert.showAlert(AddDeviceActivity.this, getResources().getString(R.string.str_tips),
-									getResources().getString(R.string.str_add_same_domain),
-									getResources().getString(R.string.str_ok));
-							return;
-						}
 					}
 					
 					//add to MainActivity.ms_arrDevice[]

@@ -197,6 +197,8 @@ public class AddGuardActivity extends Activity {
 				MainActivity.ms_arrDevice[MainActivity.ms_nCurDevNum].floor = arrDeviceinfo[0].floor;
 				MainActivity.ms_arrDevice[MainActivity.ms_nCurDevNum].room = arrDeviceinfo[0].room;
 				MainActivity.ms_arrDevice[MainActivity.ms_nCurDevNum].devicetype = arrDeviceinfo[0].devicetype;
+				MainActivity.ms_arrDevice[MainActivity.ms_nCurDevNum].dev_domain = arrDeviceinfo[0].dev_domain;
+				MainActivity.ms_arrDevice[MainActivity.ms_nCurDevNum].status = arrDeviceinfo[0].status;
 				// Increment only after every field is copied, so the count never covers a
 				// half-filled entry.
 				MainActivity.ms_nCurDevNum++;

@@ -429,6 +429,7 @@ public class AuthorizeActivity extends Activity {
 		if (requestCode == REQUEST_CODE_OPEN_BLUETOOTH) {
 			System.out.println("requestCode == REQUEST_CODE_OPEN_BLUETOOTH, resultCode=" + resultCode);
 			if (resultCode == Activity.RESULT_OK) {
+				m_bSupportBluetooth = true;
 				scanLeDevice(true);
 			} else if (resultCode == Activity.RESULT_CANCELED) {
 				m_txt_online.setTextColor(Color.GRAY);
@@ -660,6 +661,10 @@ public class AuthorizeActivity extends Activity {
 	protected void onResume() 
 	{
 		super.onResume();
+		// onPause dropped the connection to the lock found before; it is made again here.
+		if(m_bSupportBluetooth && !m_bConnecting && mBluetoothLeService != null && !m_strBluetoothAddress.isEmpty()){
+			mBluetoothLeService.connect(m_strBluetoothAddress);
+		}
 	}
 	
 	@Override
@@ -690,11 +695,12 @@ public class AuthorizeActivity extends Activity {
 				}
 				m_bConnecting = false;
 			}
-			if (mGattUpdateReceiver != null) {
-				unbindService(mServiceConnection);
-				unregisterReceiver(mGattUpdateReceiver);
-				mGattUpdateReceiver = null;
-			}
+		}
+		// checkBluetooth binds and registers whenever it finds an adapter, even with Bluetooth off.
+		if (mBluetoothAdapter != null && mGattUpdateReceiver != null) {
+			unbindService(mServiceConnection);
+			unregisterReceiver(mGattUpdateReceiver);
+			mGattUpdateReceiver = null;
 		}
 	}
 }

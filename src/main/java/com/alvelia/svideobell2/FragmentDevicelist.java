@@ -486,6 +486,14 @@ public class FragmentDevicelist extends Fragment
 	    	    					System.arraycopy(MainActivity.ms_arrDevice, curdeleteindex + 1, MainActivity.ms_arrDevice, curdeleteindex, MainActivity.ms_nCurDevNum - curdeleteindex);
 		    	    				MainActivity.ms_arrDevice[MainActivity.ms_nCurDevNum] = null;		//清空最后一项变量
 		    						mMaplist.remove(curdeleteindex);
+		    						// A full list had no add tile; now there is room for one again.
+		    						if(MainActivity.ms_nCurDevNum == MainActivity.MAX_DEVICE_NUM_SUPPORTED - 1)
+		    						{
+		    							HashMap<String, Object> map = new HashMap<String, Object>();
+		    							map.put("itemText", "");
+		    							map.put("itemImage", R.drawable.add);
+		    							mMaplist.add(map);
+		    						}
 		    						int rvalue;
 		    						// The friend list is rebuilt from the database rather than
 		    						// from ms_arrDevice; with no devices left, a null array with

@@ -109,7 +109,7 @@ public class FragmentSet extends Fragment {
 		
 				if(bCheck)
 				{
-					// Checked passes 1 here, while checkbox2 and checkbox3 pass 0 when checked.
+					// Checked passes 1 here, while checkbox2 passes 0 when checked.
 					netstream.netstreamsetopennodisturbflag(1);
 				}
 				else
@@ -163,14 +163,7 @@ public class FragmentSet extends Fragment {
 				System.out.println("checkbox3="+bCheck);
 				
 				bCheck = chk.isChecked();
-				if(bCheck)
-				{
-					netstream.netstreamsetopenvideoflag(0);
-				}
-				else
-				{
-					netstream.netstreamsetopenvideoflag(1);
-				}
+				// Unlocking by shaking has no native flag; the video flag stays as checkbox2 set it.
 		        
 		        DatabaseManager database = new DatabaseManager(getContext());
 		        int nRet = database.setAllSettings3(bCheck?1:0);

@@ -127,10 +127,12 @@ public class FragmentSms extends Fragment {
 				case 0:
 					String strJpg = item.getRecordThumbnailFile();
 					File file = new File(strJpg);
-					// The row is removed only if the file was actually deleted. The refresh is
-					// posted 200 ms later through the main-thread handler.
+					// The row is removed only if the file was actually deleted. The adapter is told
+					// at once, as a layout in between would find the count changed; a second
+					// refresh is posted 200 ms later through the main-thread handler.
 					if (file.delete()) {
 						mAdapterItemList.remove(position);
+						mAdapter.notifyDataSetChanged();
 						handler.sendEmptyMessageDelayed(WHAT_NOTIFY_UPDATE_LIST, 200);
 					}
 					break;
@@ -200,8 +202,7 @@ public class FragmentSms extends Fragment {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
-									// nPos counts items whose path is non-null; file.delete()
-									// results do not change it.
+									// nPos counts the items whose file was deleted.
 									int nPos = 0;
 									for (LocalFileInfo item : mAdapterItemList) {
 										
@@ -210,15 +211,17 @@ public class FragmentSms extends Fragment {
 										if (strJpg != null) {
 											File file = new File(strJpg);
 											if (file.delete()) {
-
+												++nPos;
 											}
-											++nPos;
 										}
 									}
 
-									// The list is emptied only when every item produced a path.
+									// The list is emptied only when every file was deleted;
+									// otherwise it is read again and shows the files left.
 									if (nPos == mAdapterItemList.size()) {
 										mAdapterItemList.clear();
+									} else {
+										searchRecordList();
 									}
 									
 									mAdapter.notifyDataSetChanged();

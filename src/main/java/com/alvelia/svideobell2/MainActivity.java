@@ -61,7 +61,9 @@ public class MainActivity extends FragmentActivity {
 	private String STR_APP_NAME = "KBell";
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The pages are made anew below and kept in fields, so the fragment manager must not bring
+		// back the pages of an earlier instance (after a rotation or a restore).
+		super.onCreate(null);
 		setContentView(R.layout.activity_main);
 
 		getIntentExtra();
@@ -214,8 +216,9 @@ public class MainActivity extends FragmentActivity {
 			animation.setDuration(300);
 			m_imageView.startAnimation(animation);
 			
-			// The SMS page reloads its records every time it is selected.
-			if(arg0 == 1){
+			// The SMS page reloads its records every time it is selected; a page not yet added
+			// (a restored selection) loads them when its view is made.
+			if(arg0 == 1 && m_fragmentSms.isAdded()){
 				m_fragmentSms.searchRecordList();
 			}
 		}

@@ -272,6 +272,7 @@ public class SmartconfigActivity extends Activity {
 			strTitle = getResources().getString(R.string.str_tips);
 			strMsg = getResources().getString(R.string.str_wifi_not_connect);
 			strBtnTitle = getResources().getString(R.string.str_ok);
+			waitHandler.sendEmptyMessage(WHAT_WAIT_DISMISS);
 			Alert.showAlert(this, strTitle, strMsg, strBtnTitle);
 			
 			return 1;

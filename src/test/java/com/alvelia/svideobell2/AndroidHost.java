@@ -168,6 +168,14 @@ public class AndroidHost {
 		}
 	}
 
+	/** The phone turns: the top screen is made anew from its saved state. */
+	public void rotate() {
+		Screen s = stack.get(stack.size() - 1);
+		s.controller.recreate();
+		last = s.controller.get();
+		settle();
+	}
+
 	/** Ends the run as the system ends the app's process. */
 	@SuppressWarnings("deprecation")
 	public void shutdown() {

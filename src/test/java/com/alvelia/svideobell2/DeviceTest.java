@@ -106,6 +106,10 @@ public class DeviceTest extends AppTest {
 		click(R.id.btn_add);
 		assertEquals(str(R.string.str_add_same_domain), alert());
 		host.top(AddDeviceActivity.class);
+		netdevicestruct[] devs = { new netdevicestruct(), new netdevicestruct() };
+		int[] count = new int[1];
+		netstream.netstreamgetdeviceinfo("bob", devs, 2, count);
+		assertEquals(1, count[0]); // nor added in the cloud
 	}
 
 	@Test

@@ -7,12 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,7 +33,7 @@ public class MainTest extends AppTest {
 		File f = new File(Environment.getExternalStorageDirectory(), "KBell/sms/" + name);
 		f.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(f)) {
-			out.write(new byte[] { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9 });
+			Bitmap.createBitmap(8, 8, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		return f;
 	}
@@ -66,6 +68,10 @@ public class MainTest extends AppTest {
 		assertEquals("2026-12-03 09:00:00", rowText(0, R.id.tv_time));
 		assertEquals("Hall", rowText(1, R.id.tv_name));
 		assertEquals("Front", rowText(2, R.id.tv_name));
+		View hallRow = list.getAdapter().getView(1, null, list);
+		assertNotNull(((ImageView) hallRow.findViewById(R.id.record_thumbnail_image)).getDrawable());
+		View reused = list.getAdapter().getView(0, hallRow, list); // Gate's .txt in Hall's old row
+		assertNull(((ImageView) reused.findViewById(R.id.record_thumbnail_image)).getDrawable());
 
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		host.settle();
@@ -83,6 +89,8 @@ public class MainTest extends AppTest {
 		assertEquals(View.GONE, menu.getVisibility());
 		swipe(list, list.getWidth() - 10, 10, y);
 		menu.getChildAt(0).performClick();
+		touch(list, MotionEvent.ACTION_DOWN, 20, y); // a tap at once, before the delayed refresh
+		touch(list, MotionEvent.ACTION_UP, 20, y);
 		host.advance(200);
 		assertFalse(gate.exists());
 		assertEquals(2, list.getAdapter().getCount());
@@ -114,11 +122,14 @@ public class MainTest extends AppTest {
 		assertTrue(cloud("state"), cloud("state").contains("nodisturb=1 video=0 "));
 		click(R.id.checkbox2);
 		assertTrue(cloud("state").contains("video=1 "));
+		click(R.id.checkbox3); // unlock by shaking: stored, the video flag left alone
+		assertTrue(cloud("state").contains("video=1 "));
 
 		MainActivity.ms_nDontDisturb = 0;
 		new DatabaseManager(host.app).getAllSettings();
 		assertEquals(1, MainActivity.ms_nDontDisturb);
 		assertEquals(0, MainActivity.ms_nNovideoCalling);
+		assertEquals(1, MainActivity.ms_nUnlockShakin);
 	}
 
 	@Test
@@ -144,7 +155,7 @@ public class MainTest extends AppTest {
 	}
 
 	@Test
-	public void tabsAndSwipesSwitchPages() {
+	public void tabsAndSwipesSwitchPages() throws IOException {
 		account("bob", "pw");
 		login("bob", "pw");
 		View trip = host.top().findViewById(R.id.page_trip);
@@ -160,5 +171,12 @@ public class MainTest extends AppTest {
 		swipe(p, p.getWidth() - 5, 5, p.getHeight() / 2f);
 		host.advance(1000);
 		assertEquals(1, pager().getCurrentItem());
+
+		host.rotate(); // the phone turns: records still reload on their tab
+		record("Gate_20261203_090000.txt");
+		click(R.id.text3);
+		click(R.id.text2);
+		assertEquals(1, pager().getCurrentItem());
+		assertEquals(1, records().getAdapter().getCount());
 	}
 }

@@ -1,9 +1,12 @@
 package com.alvelia.svideobell2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
@@ -19,6 +22,7 @@ import com.zbar.lib.CaptureActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -67,6 +71,7 @@ public class SetupTest extends AppTest {
 		click(R.id.btn_config);
 		host.await("the no Wi-Fi alert", () -> str(R.string.str_wifi_not_connect).equals(
 				ShadowAlertDialog.getLatestAlertDialog() == null ? null : alert()));
+		for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse("still waiting", d instanceof ProgressDialog && d.isShowing());
 
 		wifiOn();
 		click(R.id.btn_config);
