@@ -107,13 +107,15 @@ public class CallActivity extends FragmentActivity implements MyFragmentAdapter.
 
 		@Override
 		public void surfaceDestroyed(SurfaceHolder arg0) {
-			// Nulling these makes later draw calls return without touching a destroyed surface.
+			// Nulling these makes later draw calls return without touching a destroyed surface,
+			// until surfaceCreated sets them again.
 			surfaceView = null;
 			surfaceHolder = null;
 		}
 
 		@Override
 		public void surfaceCreated(SurfaceHolder arg0) {
+			surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
 			surfaceHolder = arg0;
 		}
 
@@ -183,12 +185,12 @@ public class CallActivity extends FragmentActivity implements MyFragmentAdapter.
 
 	private void bindService() {
 		Intent intent = new Intent(this, MyService.class);
-		bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+		Bindflag = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	private void unBind() {
-		// Bindflag is set only in onServiceConnected, so unbinding happens only after a connection
-		// was made.
+		// Bindflag is set once the bind is asked for, so a screen closed before the connection
+		// came still unbinds.
 		if (Bindflag) {
 			unbindService(serviceConnection);
 			Bindflag = false;
@@ -408,11 +410,8 @@ public class CallActivity extends FragmentActivity implements MyFragmentAdapter.
 		} else {
 			offset = 16;
 		}
-		FileOutputStream fout;
-		try {
-			fout = new FileOutputStream(filename);
+		try (FileOutputStream fout = new FileOutputStream(filename)) {
 			fout.write(pdatabuf, offset, (frameinfo[0] - offset));
-			fout.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

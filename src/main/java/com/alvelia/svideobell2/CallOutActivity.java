@@ -76,7 +76,7 @@ public class CallOutActivity extends Activity implements View.OnClickListener
 				}
 			});
 
-			// unBind calls unbindService only after this flag is set.
+			// bindService has set this flag already; unBind calls unbindService once it is set.
 			Bindflag = true;
 
 		}
@@ -186,7 +186,7 @@ public class CallOutActivity extends Activity implements View.OnClickListener
 	private void bindService()
 	{
 		Intent bindIntent = new Intent(CallOutActivity.this, MyService.class);
-		bindService(bindIntent, serviceConnection, BIND_AUTO_CREATE);
+		Bindflag = bindService(bindIntent, serviceConnection, BIND_AUTO_CREATE);
 	}
 	private void unBind()
 	{
@@ -345,6 +345,13 @@ public class CallOutActivity extends Activity implements View.OnClickListener
 		}
 
 		curcalltype = 0;
+		// The dial queued by onCreate and the ticks stop with the screen.
+		myHandler.removeMessages(3);
+		if(mTimer!=null)
+		{
+			mTimer.cancel();
+			mTimer = null;
+		}
 
 		release_backgroundbellsound();
 

@@ -28,6 +28,7 @@ public class CallinFragment extends Fragment implements  View.OnClickListener
 	private ImageButton m_ImageButton5;
 	private Timer mTimer = null;
 	private int curtimesec = 0;
+	private boolean m_bRestartTimer = false;
 	private MyFragmentAdapter.ActiveCallBack actcallback = null;
 	View callinfragmentview;
 
@@ -147,23 +148,24 @@ public class CallinFragment extends Fragment implements  View.OnClickListener
 		}
 	};
 
-	TimerTask task = new TimerTask() {
-		@Override
-		public void run() {
-			Message message = new Message();
-			message.what = 1;
-			myHandler.sendMessage(message);
-		}
-	};
+	TimerTask task = null;
 
 	/**
-	 * Creates a timer only when none exists. The count is always reset.
+	 * Creates a timer, with a task of its own, only when none exists. The count is always reset.
 	 */
 	public int starttimer()
 	{
 		if(mTimer==null)
 		{
 			mTimer = new Timer(true);
+			task = new TimerTask() {
+				@Override
+				public void run() {
+					Message message = new Message();
+					message.what = 1;
+					myHandler.sendMessage(message);
+				}
+			};
 			mTimer.schedule(task, 0, 200);
 		}
 		curtimesec = 0;
@@ -172,7 +174,7 @@ public class CallinFragment extends Fragment implements  View.OnClickListener
 
 	/**
 	 * Repeated calls do nothing more. The timer is stopped from the buttons, the timeout, onStop
-	 * and onDestroy.
+	 * (onStart starts it again) and onDestroy.
 	 */
 	public int stoptimer()
 	{
@@ -206,8 +208,20 @@ public class CallinFragment extends Fragment implements  View.OnClickListener
 		}
 	}
 
+	public void onStart()
+	{
+		super.onStart();
+		// The ringing that onStop stopped goes on while the call is still unanswered.
+		if(m_bRestartTimer)
+		{
+			m_bRestartTimer = false;
+			starttimer();
+		}
+	}
+
 	public void onStop()
 	{
+		m_bRestartTimer = (mTimer != null);
 		stoptimer();
 		super.onStop();
 		Log.i("JNILOG","callinfragment onStop()");

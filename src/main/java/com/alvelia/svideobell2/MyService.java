@@ -29,7 +29,9 @@ import java.io.InputStreamReader;
 public class MyService extends Service {
 
 	MyThread m_thread = null;
-	private FrameDealListener onProgressListener = null;
+	private volatile FrameDealListener onProgressListener = null;
+	/** Cleared by onDestroy, so the polling thread ends. */
+	private volatile boolean m_bPolling = true;
 
 
 	/**
@@ -272,7 +274,7 @@ public class MyService extends Service {
 	}
 
 	/**
-	 * Polls the native stream forever on one thread; the loop has no exit condition.
+	 * Polls the native stream on one thread until the service is destroyed.
 	 */
 	class MyThread extends Thread
 	{
@@ -295,7 +297,7 @@ public class MyService extends Service {
 
 			Log.i("JNILOG", "MyService.java, going...");
 
-			while(true){
+			while(m_bPolling){
 
 				Log.i("JNILOG", "MyService.java, 1 netstreamgetfirstpacketinfo=");
 				rvalue = netstream.netstreamgetfirstpacketinfo(status,frametype,pdatabuf,frameinfo);
@@ -396,7 +398,7 @@ public class MyService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.i("JNILOG", "my server onStartCommand");
-		if(null != m_thread)
+		if(null != m_thread && m_thread.getState() == Thread.State.NEW)
 		{
 			m_thread.start();
 		}
@@ -407,6 +409,7 @@ public class MyService extends Service {
 	public void onDestroy() {
 
 		Log.i("JNILOG", "my server onDestroy");
+		m_bPolling = false;
 		netstream.netstreamclientdestroy();
 		super.onDestroy();
 		Log.i("JNILOG", "end my server onDestroy");

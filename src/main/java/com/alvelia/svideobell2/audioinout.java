@@ -27,7 +27,7 @@ public class audioinout extends Thread
 	protected byte[]		m_out_bytes=null;
 	protected byte[]		m_curout_bytes=null;
 	
-	protected boolean 		m_audioinexit=false;
+	protected volatile boolean 		m_audioinexit=false;
 	protected boolean		m_bSpeaking=true;
 	
 	int					nBufDataSize=0;
@@ -91,7 +91,8 @@ public class audioinout extends Thread
 	
 		if (inBuf2==null)
 			inBuf2 = new byte[DEFAULT_AUDIO_RECORD];
-		bytsTmp = new byte[DEFAULT_AUDIO_RECORD*2];
+		// Room for less than one frame left over plus one whole read.
+		bytsTmp = new byte[DEFAULT_AUDIO_RECORD + m_nMiniBufSizeOfAudioRecord];
 	    	
 		while (!m_audioinexit) 
 		{	  
@@ -126,6 +127,7 @@ public class audioinout extends Thread
 				}
 		}	
 		m_in_rec.stop();
+		m_in_rec.release();
 		m_in_rec=null;
 		System.out.println("run audioino exit");
 	}
@@ -211,7 +213,7 @@ public class audioinout extends Thread
 	public boolean audioouteixt()
 	{
 		m_out_trk.stop();
-		
+		m_out_trk.release();
 		m_out_trk=null;
 		return true;
 	}

@@ -1,8 +1,10 @@
 package com.alvelia.svideobell2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.CheckBox;
 
 import com.alvelia.paramter.DatabaseManager;
@@ -89,5 +91,9 @@ public class AccountTest extends AppTest {
 		host.settle();
 		host.launch(LoginActivity.class);
 		assertTrue(service == host.service(MyService.class) && service.m_thread.isAlive());
+		service.onStartCommand(new Intent(host.app, MyService.class), 0, 2); // started once more
+		assertTrue(service.m_thread.isAlive());
+		host.shutdown(); // the service is destroyed: its polling ends
+		assertFalse(service.m_thread.isAlive());
 	}
 }

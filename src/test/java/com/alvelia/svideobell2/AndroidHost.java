@@ -168,6 +168,15 @@ public class AndroidHost {
 		}
 	}
 
+	/** The person leaves the top screen for a while (the home key) and comes back to it. */
+	public void leaveAndReturn() {
+		Screen s = stack.get(stack.size() - 1);
+		s.controller.pause().stop();
+		settle();
+		s.controller.restart().resume();
+		settle();
+	}
+
 	/** The phone turns: the top screen is made anew from its saved state. */
 	public void rotate() {
 		Screen s = stack.get(stack.size() - 1);
@@ -177,7 +186,6 @@ public class AndroidHost {
 	}
 
 	/** Ends the run as the system ends the app's process. */
-	@SuppressWarnings("deprecation")
 	public void shutdown() {
 		List<Screen> open = new ArrayList<Screen>(stack);
 		Collections.reverse(open);
@@ -187,7 +195,12 @@ public class AndroidHost {
 		}
 		MyService my = service(MyService.class);
 		for (ServiceController<? extends Service> c : services.values()) c.destroy();
-		if (my != null && my.m_thread != null && my.m_thread.isAlive()) my.m_thread.stop();
+		services.clear();
+		try {
+			if (my != null && my.m_thread != null) my.m_thread.join(6000);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	private void open(Intent intent, int requestCode) {

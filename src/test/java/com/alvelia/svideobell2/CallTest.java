@@ -1,19 +1,25 @@
 package com.alvelia.svideobell2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.widget.TextView;
 
 import com.alvelia.netcalllive.netstream;
 import com.alvelia.paramter.netdevicestruct;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -123,6 +129,13 @@ public class CallTest extends AppTest {
 		ring();
 		host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		callEnded();
+
+		ring();
+		host.leaveAndReturn(); // the owner steps away and back: it rings on, so it can time out
+		CallinFragment incoming = page(CallinFragment.class);
+		host.await("the ringing to go on", () -> (int) ReflectionHelpers.getField(incoming, "curtimesec") > 1);
+		press(incoming, R.id.imageButton1);
+		callEnded();
 	}
 
 	@Test
@@ -135,6 +148,12 @@ public class CallTest extends AppTest {
 		CallActivity call = host.top(CallActivity.class);
 		assertTrue(cloud("state").contains("call=monitor"));
 		host.await("the unit's first picture", () -> record("Hall") != null);
+		SurfaceView video = (SurfaceView) call.findViewById(R.id.surfaceView);
+		for (SurfaceHolder.Callback cb : shadowOf(video).getFakeSurfaceHolder().getCallbacks()) {
+			cb.surfaceDestroyed(video.getHolder()); // the surface goes and comes back
+			cb.surfaceCreated(video.getHolder());
+		}
+		assertNotNull("video is drawn again", ReflectionHelpers.getField(call, "surfaceView"));
 		press(page(CallonFragment.class), R.id.imageButton1);
 		callEnded();
 		host.top(AuthorizeActivity.class);
@@ -142,7 +161,15 @@ public class CallTest extends AppTest {
 	}
 
 	@Test
-	public void callTheManagementCentre() {
+	public void callTheManagementCentre() throws InterruptedException {
+		// A phone whose microphone hands over a quarter second (4000 bytes) in each read.
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				SystemClock.sleep(size / 16);
+				return size;
+			}
+		});
 		account("bob", "pw");
 		cloud("provision bob Center 1 70001 0 0 0 3 5");
 		login("bob", "pw");
@@ -158,6 +185,21 @@ public class CallTest extends AppTest {
 		click(R.id.imageButton1);
 		host.top(MainActivity.class);
 		assertTrue(cloud("state").contains("call=idle"));
+
+		tapTile(0);
+		positive();
+		CallOutActivity quick = host.top(CallOutActivity.class);
+		quick.onBackPressed(); // back before it dials
+		host.settle();
+		host.advance(1000);
+		assertTrue(cloud("state").contains("call=idle"));
+		Thread.sleep(100);
+		host.settle();
+		TextView time = (TextView) quick.findViewById(R.id.timestatic);
+		String shown = time.getText().toString();
+		Thread.sleep(1200);
+		host.settle();
+		assertEquals("the clock stopped with the screen", shown, time.getText().toString());
 
 		tapTile(0);
 		positive();
