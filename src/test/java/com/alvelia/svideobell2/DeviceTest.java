@@ -13,6 +13,7 @@ import com.alvelia.paramter.netdevicestruct;
 
 import org.junit.Test;
 
+import java.util.Arrays;
 import java.util.Map;
 
 /** Jobs 5-11: the device list, adding, deleting and opening devices. */
@@ -34,6 +35,15 @@ public class DeviceTest extends AppTest {
 		GridView g = grid();
 		g.getOnItemLongClickListener().onItemLongClick(g, g.getChildAt(position), position, position);
 		host.settle();
+	}
+
+	/** The devices the cloud holds for the account. */
+	private netdevicestruct[] inCloud(String account) {
+		netdevicestruct[] devs = new netdevicestruct[MainActivity.MAX_DEVICE_NUM_SUPPORTED];
+		for (int i = 0; i < devs.length; i++) devs[i] = new netdevicestruct();
+		int[] count = new int[1];
+		netstream.netstreamgetdeviceinfo(account, devs, devs.length, count);
+		return Arrays.copyOf(devs, count[0]);
 	}
 
 	private void fillLocation() {
@@ -106,10 +116,7 @@ public class DeviceTest extends AppTest {
 		click(R.id.btn_add);
 		assertEquals(str(R.string.str_add_same_domain), alert());
 		host.top(AddDeviceActivity.class);
-		netdevicestruct[] devs = { new netdevicestruct(), new netdevicestruct() };
-		int[] count = new int[1];
-		netstream.netstreamgetdeviceinfo("bob", devs, 2, count);
-		assertEquals(1, count[0]); // nor added in the cloud
+		assertEquals(1, inCloud("bob").length); // nor added in the cloud
 	}
 
 	@Test
@@ -125,12 +132,10 @@ public class DeviceTest extends AppTest {
 		type(R.id.edt_room, "6");
 		click(R.id.btn_add);
 		assertEquals(R.drawable.icon_intercom_not, tile(tileOf("Hall")).get("itemImage"));
-		netdevicestruct[] devs = { new netdevicestruct() };
-		int[] count = new int[1];
-		netstream.netstreamgetdeviceinfo("bob", devs, 1, count);
-		assertEquals(netdevicestruct.DTYPE_INTERCOM, devs[0].devicetype);
-		assertEquals(70001, devs[0].regionid);
-		assertEquals(6, devs[0].room);
+		netdevicestruct hall = inCloud("bob")[0];
+		assertEquals(netdevicestruct.DTYPE_INTERCOM, hall.devicetype);
+		assertEquals(70001, hall.regionid);
+		assertEquals(6, hall.room);
 	}
 
 	@Test
@@ -158,11 +163,9 @@ public class DeviceTest extends AppTest {
 		positive();
 		assertEquals(2, grid().getAdapter().getCount());
 		assertEquals("B", tile(0).get("itemText"));
-		netdevicestruct[] devs = { new netdevicestruct(), new netdevicestruct() };
-		int[] count = new int[1];
-		netstream.netstreamgetdeviceinfo("bob", devs, 2, count);
-		assertEquals(1, count[0]);
-		assertEquals("B", devs[0].dev_name);
+		netdevicestruct[] left = inCloud("bob");
+		assertEquals(1, left.length);
+		assertEquals("B", left[0].dev_name);
 		// The tile left is still B: it opens B's screen.
 		tapTile(0);
 		AuthorizeActivity auth = host.top(AuthorizeActivity.class);
