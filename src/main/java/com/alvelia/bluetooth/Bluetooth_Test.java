@@ -94,16 +94,16 @@ public class Bluetooth_Test extends Activity implements View.OnClickListener {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-           if ("com.example.bluetooth.ACTION_GATT_CONNECTED".equals(action)) {
+           if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
         	   mconnecting=true;
         	   connectstatuetext.setText(mDeviceName+"  connected");
-           } else if ("com.example.bluetooth.ACTION_GATT_DISCONNECTED".equals(action)) {
+           } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
         	 mconnecting=false;
         	 connectstatuetext.setText(mDeviceName+"  disconnected");
-           } else if ("com.example.bluetooth.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+           } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                // nothing to do when services are discovered
-           } else if ("com.example.bluetooth.ACTION_DATA_AVAILABLE".equals(action)) {
-               displayData(intent.getStringExtra("com.example.bluetooth.EXTRA_DATA"));
+           } else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
+               displayData(intent.getStringExtra(BluetoothLeService.EXTRA_DATA));
            }
 		}
 	};
@@ -167,10 +167,10 @@ public class Bluetooth_Test extends Activity implements View.OnClickListener {
 	}
 	private static IntentFilter makeGattUpdateIntentFilter(){
 		  final IntentFilter intentFilter = new IntentFilter();
-		            intentFilter.addAction("com.example.bluetooth.ACTION_GATT_CONNECTED");
-		            intentFilter.addAction("com.example.bluetooth.ACTION_GATT_DISCONNECTED");
-		            intentFilter.addAction("com.example.bluetooth.ACTION_GATT_SERVICES_DISCOVERED");
-		            intentFilter.addAction("com.example.bluetooth.ACTION_DATA_AVAILABLE");
+		            intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+		            intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+		            intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+		            intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
 		            return intentFilter;
 		        }
 	@Override

@@ -125,7 +125,7 @@ public class AuthorizeActivity extends Activity {
 	
     public static void copyText(Context mContext, CharSequence text) {
         // 复制内容到剪贴板
-        if (android.os.Build.VERSION.SDK_INT > 11) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             ClipboardManager c = (ClipboardManager) mContext
                     .getSystemService(Context.CLIPBOARD_SERVICE);
             ClipData clip = ClipData.newPlainText("clip_text", text);
@@ -141,7 +141,7 @@ public class AuthorizeActivity extends Activity {
 
     // 读取剪贴板内容并以 Toast 显示
     private void toastClipboardText() {
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             ClipboardManager clipBoard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             String resultString = "";
             if (clipBoard.hasPrimaryClip()) {
@@ -621,14 +621,14 @@ public class AuthorizeActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if ("com.example.bluetooth.ACTION_GATT_CONNECTED".equals(action)) {
+			if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
 				m_bConnecting = true;
 				System.out.println("onReceive, m_bConnecting true");
 				Message msg = new Message();
 		    	msg.what = WHAT_BLUETOOTH_CONNECT_TO_DEV;
 		    	msg.arg1 = 1;	
 		    	myHandler.sendMessage(msg);
-			} else if ("com.example.bluetooth.ACTION_GATT_DISCONNECTED"
+			} else if (BluetoothLeService.ACTION_GATT_DISCONNECTED
 					.equals(action)) {
 				m_bConnecting = false;
 				System.out.println("onReceive, m_bConnecting false");
@@ -636,24 +636,24 @@ public class AuthorizeActivity extends Activity {
 		    	msg.what = WHAT_BLUETOOTH_CONNECT_TO_DEV;
 		    	msg.arg1 = 0;	
 		    	myHandler.sendMessage(msg);
-			} else if ("com.example.bluetooth.ACTION_GATT_SERVICES_DISCOVERED"
+			} else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED
 					.equals(action)) {
 				
-			} else if ("com.example.bluetooth.ACTION_DATA_AVAILABLE".equals(action)) {
+			} else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
 				
-			} else if ("com.example.bluetooth.ACTION_UUID".equals(action)) {
+			} else if (BluetoothLeService.ACTION_UUID.equals(action)) {
 			}
 		}
 	};
 	
 	private static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.example.bluetooth.ACTION_GATT_CONNECTED");
-		intentFilter.addAction("com.example.bluetooth.ACTION_GATT_DISCONNECTED");
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
 		intentFilter
-				.addAction("com.example.bluetooth.ACTION_GATT_SERVICES_DISCOVERED");
-		intentFilter.addAction("com.example.bluetooth.ACTION_DATA_AVAILABLE");
-		intentFilter.addAction("com.example.bluetooth.ACTION_UUID");
+				.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+		intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
+		intentFilter.addAction(BluetoothLeService.ACTION_UUID);
 		return intentFilter;
 	}
 

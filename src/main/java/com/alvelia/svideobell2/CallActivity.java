@@ -681,7 +681,7 @@ public class CallActivity extends FragmentActivity implements MyFragmentAdapter.
 		// Status 1 carries the caller identity, 3 and 10 end the call, 4 carries audio or video
 		// frames, and 9 carries a snapshot image. Other statuses are ignored.
 		if (status == 1) {
-			if (frametype == 6) {
+			if (frametype == MainActivity.DEV_TYPE_KBELL) {
 				m_bBell = true;
 				m_strDomainWhenCalling = bytesToString(pdatabuf);
 				Log.i("JNILOG", "KBell recvoneeventcallback m_strDomainWhenCalling="

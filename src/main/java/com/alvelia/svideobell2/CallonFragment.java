@@ -91,9 +91,9 @@ public class CallonFragment extends Fragment implements View.OnClickListener
     private int refreshcontrol()
     {
         curtimesec ++;
-        // The first tick comes at once and makes the count 1, so the count passes 60 about 60 s
-        // after starttimer.
-        if(curtimesec>60)
+        // The first tick comes at once and makes the count 1, so the count passes callontimeouts
+        // about that many seconds after starttimer.
+        if(curtimesec>callontimeouts)
         {
             stoptimer();
 

@@ -237,13 +237,13 @@ public class FragmentDevicelist extends Fragment
     		if(MainActivity.ms_arrDevice.length > 0)
     		{
 	    		// The row position indexes ms_arrDevice directly; with arr of length 1 this is
-	    		// always slot 0, and a status of 0 there greys out all three icons.
+	    		// always slot 0, and STATUS_NOT_EXIST there greys out all three icons.
 	    		netdevicestruct objDev = MainActivity.ms_arrDevice[position];
 	    		if(objDev == null)
 	    			return myView;
 	    		
 	    		System.out.println("objDev.status="+objDev.status);
-	    		if(objDev.status == 0)
+	    		if(objDev.status == netdevicestruct.STATUS_NOT_EXIST)
 	    		{
 	    			icon1.setImageResource(R.drawable.icon_intercom_not);
 	    			icon2.setImageResource(R.drawable.icon_bell_not);

@@ -54,7 +54,7 @@ public class SmartconfigActivity extends Activity {
 		setListenner();
 		if (m_progressdlg == null) {
 			
-			m_progressdlg = new ProgressDialog(this,1);
+			m_progressdlg = new ProgressDialog(this,ProgressDialog.THEME_TRADITIONAL);
 			m_progressdlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			m_progressdlg.setMessage(getString(R.string.str_smartconfiging));
 			m_progressdlg.setCanceledOnTouchOutside(false);
