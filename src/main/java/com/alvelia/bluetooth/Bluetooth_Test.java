@@ -74,7 +74,6 @@ public class Bluetooth_Test extends Activity implements View.OnClickListener {
 
 			@Override
 			public void onServiceConnected(ComponentName componentName, IBinder service) {
-				BluetoothLeService.LocalBinder binder=(BluetoothLeService.LocalBinder)service;
 				mBluetoothLeService=((BluetoothLeService.LocalBinder) service).getService();
 		          if (!mBluetoothLeService.initialize()) {
 		             finish();
@@ -316,7 +315,7 @@ public class Bluetooth_Test extends Activity implements View.OnClickListener {
 				    dePacket[nTmpOffset++] = 0x03;
 				    
 				    
-				    byte check = (byte)dePacket[0];
+				    byte check = dePacket[0];
 				    for(int i=1; i < 6; i++) {
 				    	check = (byte) (dePacket[i]^check);
 				    }
@@ -404,7 +403,7 @@ public class Bluetooth_Test extends Activity implements View.OnClickListener {
 					System.arraycopy(md5obuf, 0, dePacket, nTmpOffset, 16);
 					nTmpOffset=nTmpOffset+16;
 						
-					byte check = (byte)dePacket[0];
+					byte check = dePacket[0];
 					for(int i=1; i < nTmpOffset; i++) {
 					    check = (byte) (dePacket[i]^check);
 					 }

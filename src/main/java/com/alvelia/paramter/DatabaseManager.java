@@ -163,7 +163,6 @@ public class DatabaseManager {
                 null
         );
         if (cursor.moveToNext()){
-            long id = cursor.getLong(0);
             netdev[0].dev_name = cursor.getString(1);
             netdev[0].dev_domain = cursor.getString(2);
             netdev[0].dev_pwd = cursor.getString(3);
@@ -204,7 +203,6 @@ public class DatabaseManager {
         );
         
         while (cursor.moveToNext()){
-            long id = cursor.getLong(0);
             netdev[curindex].dev_name = cursor.getString(1);
             netdev[curindex].dev_domain = cursor.getString(2);
             netdev[curindex].dev_pwd = cursor.getString(3);
@@ -239,7 +237,6 @@ public class DatabaseManager {
         // unlock-shaking. Any further rows are read and ignored.
         long kk = 0;
         while( cursor.moveToNext() ) {
-            long id = cursor.getLong(0);
             if (kk == 0)
             {
                 //setting - 1; '免打扰'值
@@ -337,8 +334,6 @@ public class DatabaseManager {
         MainActivity.ms_nCurDevNum = 0;
 
         while (cursor.moveToNext()){
-            long id = cursor.getLong(0);
-
             if (MainActivity.ms_arrDevice[MainActivity.ms_nCurDevNum] == null)
             {
                 MainActivity.ms_arrDevice[MainActivity.ms_nCurDevNum] = new netdevicestruct();
@@ -442,7 +437,7 @@ public class DatabaseManager {
         }
 
         // Clears all earlier rows first, so the table holds at most one login.
-        long l = db.delete(TABLE_REGISTER,null,null);
+        db.delete(TABLE_REGISTER,null,null);
 
         long ret = db.insertOrThrow(TABLE_REGISTER, null, values);
 
@@ -468,7 +463,6 @@ public class DatabaseManager {
         );
 
         if (cursor.moveToNext()){
-            long id = cursor.getLong(0);
             netregisterinfo.domainname = cursor.getString(1);
             netregisterinfo.password = cursor.getString(2);
             netregisterinfo.autologinflag = cursor.getInt(3);

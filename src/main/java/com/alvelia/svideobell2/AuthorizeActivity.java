@@ -481,13 +481,13 @@ public class AuthorizeActivity extends Activity {
     	if(scanRecord.length == 62)
 		{
 		    //MANU:2个字节：厂商
-		    byte constV2 = (byte) (scanRecord[20] + (byte) 1);
-		    constV2 ^= (byte) 0x11;
+		    byte constV2 = (byte) (scanRecord[20] + 1);
+		    constV2 ^= 0x11;
 		    
 			String strConstV2 = String.format("%02x", constV2);
 			
-			byte constV1 = (byte) (scanRecord[19] + (byte) 1);
-			constV1 ^= (byte) 0x22;
+			byte constV1 = (byte) (scanRecord[19] + 1);
+			constV1 ^= 0x22;
 			String strConstV1 = String.format("%02x", constV1);
 
 		    if (scanRecord[52] == (byte) 0xFF

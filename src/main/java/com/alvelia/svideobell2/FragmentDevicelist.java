@@ -413,7 +413,6 @@ public class FragmentDevicelist extends Fragment
                 	else
                 	{		//弹出添加设备的框
                 		String[] arr = {""};
-                		getContext().getResources();
                 		AlertDialog.Builder builder = new AlertDialog.Builder(m_contextThis);
 
                 		//标题

@@ -104,8 +104,6 @@ public class FragmentSet extends Fragment {
 				CheckBox chk = (CheckBox)v;
 				boolean bCheck = chk.isChecked();
 				System.out.println("checkbox1="+bCheck);
-				
-				bCheck = chk.isChecked();
 		
 				if(bCheck)
 				{
@@ -134,8 +132,6 @@ public class FragmentSet extends Fragment {
 				CheckBox chk = (CheckBox)v;
 				boolean bCheck = chk.isChecked();
 				System.out.println("checkbox2="+bCheck);
-				
-				bCheck = chk.isChecked();
 				if(bCheck)
 				{
 					// Inverted mapping: checked sends 0 and unchecked sends 1.
@@ -161,8 +157,6 @@ public class FragmentSet extends Fragment {
 				CheckBox chk = (CheckBox)v;
 				boolean bCheck = chk.isChecked();
 				System.out.println("checkbox3="+bCheck);
-				
-				bCheck = chk.isChecked();
 				// Unlocking by shaking has no native flag; the video flag stays as checkbox2 set it.
 		        
 		        DatabaseManager database = new DatabaseManager(getContext());

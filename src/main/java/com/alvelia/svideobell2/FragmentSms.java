@@ -172,7 +172,7 @@ public class FragmentSms extends Fragment {
 
 			LocalFileInfo info = mAdapterItemList.get(pos);
 			
-			String strFilename = mAdapterItemList.get(position).strFileName;
+			String strFilename = info.strFileName;
 			// Only .jpg entries open a viewer; .txt entries do nothing on click.
 			if(strFilename.endsWith(".jpg")){
 				String file = MainActivity.SDCARD_ROOT+ MainActivity.SMS_DIR+ strFilename;

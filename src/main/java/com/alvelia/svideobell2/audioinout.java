@@ -202,10 +202,10 @@ public class audioinout extends Thread
 		
 		if (m_out_trk!=null)
         {	
-			m_out_trk.write(m_outdata, 0, (int)datalen);
+			m_out_trk.write(m_outdata, 0, datalen);
 		
 			//copy to cur buffer
-			System.arraycopy(m_outdata, 0, this.m_curout_bytes, 0, (int)datalen);
+			System.arraycopy(m_outdata, 0, this.m_curout_bytes, 0, datalen);
         }
 		return true;
 	}
