@@ -110,7 +110,7 @@ public class DatabaseManager {
     /**************************************************************************
      ***   Table: device
      ***************************************************************************/
-    public long addDevice1(netdevicestruct netdev)
+    public long addDevice(netdevicestruct netdev)
     {
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
 
@@ -264,7 +264,7 @@ public class DatabaseManager {
      * Matches by key name. Returns the number of rows changed, which is 0 if the dont_disturb row
      * is absent.
      */
-    public int setAllSettings1(int nDontDisturb)
+    public int setDontDisturb(int nDontDisturb)
     {
         SQLiteDatabase db = mDbHelper.getReadableDatabase();
 
@@ -279,9 +279,9 @@ public class DatabaseManager {
     }
 
     /**
-     * Same pattern as setAllSettings1, for the no_video_calling row.
+     * Same pattern as setDontDisturb, for the no_video_calling row.
      */
-    public int setAllSettings2(int nNovideoCalling)
+    public int setNovideoCalling(int nNovideoCalling)
     {
         SQLiteDatabase db = mDbHelper.getReadableDatabase();
 
@@ -296,9 +296,9 @@ public class DatabaseManager {
     }
 
     /**
-     * Same pattern as setAllSettings1, for the unlock_shaking row.
+     * Same pattern as setDontDisturb, for the unlock_shaking row.
      */
-    public int setAllSettings3(int nUnlockShaking)
+    public int setUnlockShaking(int nUnlockShaking)
     {
         SQLiteDatabase db = mDbHelper.getReadableDatabase();
 

@@ -66,7 +66,7 @@ public class CallActivity extends FragmentActivity implements MyFragmentAdapter.
 	private boolean snapflag = false;
 	private boolean Bindflag = false;
 	
-	private MyService countService = null;
+	private MyService myService = null;
 	private netclientinfo clientinfo = new netclientinfo();
 	
 	
@@ -85,8 +85,8 @@ public class CallActivity extends FragmentActivity implements MyFragmentAdapter.
 		@Override
 		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
 			MyService.MyBinder binder = (MyService.MyBinder) arg1;
-			countService = binder.getService();
-			countService.setOnFrameDealListener(new MyService.FrameDealListener() {
+			myService = binder.getService();
+			myService.setOnFrameDealListener(new MyService.FrameDealListener() {
 				
 				@Override
 				public void OnFrameDealListener(int status, int frametype,
@@ -99,7 +99,7 @@ public class CallActivity extends FragmentActivity implements MyFragmentAdapter.
 
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
-			countService = null;
+			myService = null;
 		}
 	};
 
@@ -328,8 +328,8 @@ public class CallActivity extends FragmentActivity implements MyFragmentAdapter.
 		}
 		// The frame listener is cleared before the streams close, so no further frames reach this
 		// activity.
-		if (countService!=null) {
-			countService.setOnFrameDealListener(null);
+		if (myService!=null) {
+			myService.setOnFrameDealListener(null);
 		}
 		netstream.netstreamclientclosemonitor();
 		release_backgroundbellsound();

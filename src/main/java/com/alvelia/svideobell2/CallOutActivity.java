@@ -42,7 +42,7 @@ public class CallOutActivity extends Activity implements View.OnClickListener
 	private int regionid = 0;
 	private int curtimesec = 0;
 	private boolean Bindflag = false;
-	private MyService countService = null;
+	private MyService myService = null;
 	private String devicenamestr;
 	/**
 	 * Compared with curtimesec while curcalltype is 1. The counter is not reset on dialing, so
@@ -59,15 +59,15 @@ public class CallOutActivity extends Activity implements View.OnClickListener
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			countService = null;
+			myService = null;
 		}
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// 初始化数据
 			MyService.MyBinder binder = (MyService.MyBinder) service;
-			countService = binder.getService();
-			countService.setOnFrameDealListener(new MyService.FrameDealListener(){
+			myService = binder.getService();
+			myService.setOnFrameDealListener(new MyService.FrameDealListener(){
 				@Override
 				public void OnFrameDealListener(int status, int frametype, byte[] pdatabuf, int[] frameinfo) {
 					// recvoneeventcallback posts its view changes and finish to myHandler instead
@@ -355,11 +355,11 @@ public class CallOutActivity extends Activity implements View.OnClickListener
 
 		release_backgroundbellsound();
 
-		if(countService!=null)
+		if(myService!=null)
 		{
 			// The listener is detached before the audio is closed so that no further frames arrive
 			// for dealaudioframedata.
-			countService.setOnFrameDealListener(null);
+			myService.setOnFrameDealListener(null);
 		}
 
 		closelocalaudio();

@@ -25,7 +25,7 @@ import com.alvelia.paramter.DatabaseManager;
 public class FragmentSet extends Fragment {
 	
 	private Context m_contextThis = null;
-    View viewDevicelistPage = null;
+    View viewSetPage = null;
     
     // 控件集合
     TextView tv_appVersion = null;
@@ -44,19 +44,19 @@ public class FragmentSet extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		viewDevicelistPage = inflater.inflate(R.layout.fragment_set,
+		viewSetPage = inflater.inflate(R.layout.fragment_set,
 				container, false);
-        m_contextThis = viewDevicelistPage.getContext();
+        m_contextThis = viewSetPage.getContext();
         
         System.out.println("---Main..,container="+container);
         
         // Views are looked up first because setListener and initUI dereference the fields that
         // findViews fills.
-        findViews(viewDevicelistPage);
-        setListener(viewDevicelistPage);
+        findViews(viewSetPage);
+        setListener(viewSetPage);
         initUI();
         
-		return viewDevicelistPage;
+		return viewSetPage;
 	}
 	
 	@Override  
@@ -118,7 +118,7 @@ public class FragmentSet extends Fragment {
 		        DatabaseManager database = new DatabaseManager(getContext());
 		        // The native flag above is set whatever the outcome; the shared static value
 		        // changes only when this write returns a count above 0.
-		        int nRet = database.setAllSettings1(bCheck?1:0);
+		        int nRet = database.setDontDisturb(bCheck?1:0);
 		        if(nRet>0)
 		        {
 		        	MainActivity.ms_nDontDisturb = bCheck?1:0;
@@ -143,7 +143,7 @@ public class FragmentSet extends Fragment {
 				}
 		        
 		        DatabaseManager database = new DatabaseManager(getContext());
-		        int nRet = database.setAllSettings2(bCheck?1:0);
+		        int nRet = database.setNovideoCalling(bCheck?1:0);
 		        if(nRet>0)
 		        {
 		        	MainActivity.ms_nNovideoCalling = bCheck?1:0;
@@ -160,7 +160,7 @@ public class FragmentSet extends Fragment {
 				// Unlocking by shaking has no native flag; the video flag stays as checkbox2 set it.
 		        
 		        DatabaseManager database = new DatabaseManager(getContext());
-		        int nRet = database.setAllSettings3(bCheck?1:0);
+		        int nRet = database.setUnlockShaking(bCheck?1:0);
 		        if(nRet>0)
 		        {
 		        	MainActivity.ms_nUnlockShakin = bCheck?1:0;
@@ -172,14 +172,14 @@ public class FragmentSet extends Fragment {
 			@Override
 			public void onClick(View v) {
 				String strTips = m_contextThis.getResources().getString(R.string.str_tips);
-		        String strCall = m_contextThis.getResources().getString(R.string.str_ok);
+		        String strOk = m_contextThis.getResources().getString(R.string.str_ok);
 		        String strBack = m_contextThis.getResources().getString(R.string.str_cancel);
 		        String strExitTips = m_contextThis.getResources().getString(R.string.str_exit_tips);
 		        // The dialog uses the context of the inflated view, kept in m_contextThis.
 		        new AlertDialog.Builder(m_contextThis)
 		        .setTitle(strTips)
 		        .setMessage(strExitTips)
-		        .setPositiveButton(strCall, new DialogInterface.OnClickListener() {
+		        .setPositiveButton(strOk, new DialogInterface.OnClickListener() {
 		        	public void onClick(DialogInterface dialog, int which) {
 			        	DatabaseManager database = new DatabaseManager(getContext());
 				        // Registration is cleared in the database before the parent activity is

@@ -35,7 +35,7 @@ import java.util.List;
  */
 public class FragmentSms extends Fragment {
 	
-    private View viewDevicelistPage = null;
+    private View viewSmsPage = null;
 
     private List<LocalFileInfo> mAdapterItemList = null;
     private AdapterSmsList mAdapter = null;
@@ -47,12 +47,12 @@ public class FragmentSms extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		viewDevicelistPage = inflater.inflate(R.layout.fragment_sms,
+		viewSmsPage = inflater.inflate(R.layout.fragment_sms,
 				container, false);
 
-        listViewInit(viewDevicelistPage);
+        listViewInit(viewSmsPage);
         
-		return viewDevicelistPage;
+		return viewSmsPage;
 	}
 	
 	@Override  
@@ -176,7 +176,7 @@ public class FragmentSms extends Fragment {
 			// Only .jpg entries open a viewer; .txt entries do nothing on click.
 			if(strFilename.endsWith(".jpg")){
 				String file = MainActivity.SDCARD_ROOT+ MainActivity.SMS_DIR+ strFilename;
-				playVideo( file );
+				showPicture( file );
 			}
 		}
 	};// end listViewOnItemClickListener
@@ -248,7 +248,7 @@ public class FragmentSms extends Fragment {
 		};
 	};
   
-	public void playVideo( String strFile)
+	public void showPicture( String strFile)
 	{
 		// A blank path returns without starting an activity.
 		if (strFile.trim().length() <= 0)

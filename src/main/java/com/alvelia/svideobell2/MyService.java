@@ -29,7 +29,7 @@ import java.io.InputStreamReader;
 public class MyService extends Service {
 
 	MyThread m_thread = null;
-	private volatile FrameDealListener onProgressListener = null;
+	private volatile FrameDealListener frameDealListener = null;
 	/** Cleared by onDestroy, so the polling thread ends. */
 	private volatile boolean m_bPolling = true;
 
@@ -40,7 +40,7 @@ public class MyService extends Service {
 	 */
 	public void setOnFrameDealListener(FrameDealListener listener) {
 
-		onProgressListener = listener;
+		frameDealListener = listener;
 	}
 
 	/**
@@ -268,7 +268,7 @@ public class MyService extends Service {
 		}
 
 		//设置屏幕回调接口
-		onProgressListener=null;
+		frameDealListener=null;
 
 
 	}
@@ -327,7 +327,7 @@ public class MyService extends Service {
 					Log.i("JNILOG", "callin");
 					// A listener that is already set when a call arrives makes the call get the
 					// not-ready reply (0, 0, null) without showing the call screen.
-					if(null != onProgressListener)
+					if(null != frameDealListener)
 					{
 						Log.i("JNILOG", "callin callinpushactivity err");
 						netstream.netstreamclientcallinreadyok(0,0,null);
@@ -342,7 +342,7 @@ public class MyService extends Service {
 					pm = (PowerManager)MyService.this.getSystemService(Context.POWER_SERVICE);
 					// Waits at most about 501 × 10 ms ≈ 5 s for both the listener and a lit
 					// screen; hitting the limit just ends the wait.
-					while(null == onProgressListener || false == pm.isScreenOn())
+					while(null == frameDealListener || false == pm.isScreenOn())
 					{
 						if(calltick>500)
 						{
@@ -362,7 +362,7 @@ public class MyService extends Service {
 					}
 
 					//继续判断
-					if(null == onProgressListener)
+					if(null == frameDealListener)
 					{
 						//呼叫界面打开错误，这里要给FPGA回复个响应
 						Log.i("JNILOG", "callin callinpushactivity err");
@@ -370,7 +370,7 @@ public class MyService extends Service {
 						continue;
 					}
 
-					onProgressListener.OnFrameDealListener(status[0],frametype[0],pdatabuf,frameinfo);
+					frameDealListener.OnFrameDealListener(status[0],frametype[0],pdatabuf,frameinfo);
 					String domainname;
 					// The domain name is read from the start of the shared packet buffer, up to
 					// its first zero byte, after the listener has run.
@@ -381,9 +381,9 @@ public class MyService extends Service {
 				}
 				else
 				{
-					if(null != onProgressListener)
+					if(null != frameDealListener)
 					{
-						onProgressListener.OnFrameDealListener(status[0],frametype[0],pdatabuf,frameinfo);
+						frameDealListener.OnFrameDealListener(status[0],frametype[0],pdatabuf,frameinfo);
 					}
 				}
 
