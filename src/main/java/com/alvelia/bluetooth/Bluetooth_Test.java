@@ -41,7 +41,7 @@ public class Bluetooth_Test extends Activity implements View.OnClickListener {
 	private Button btnget;
 	private Button btnconnect;
 	private byte dev_bid=(byte) (0x88);
-	private TextView connectstatuetext;
+	private TextView connectstatustext;
 	private BluetoothAdapter.LeScanCallback mLeScanCallback =
     new BluetoothAdapter.LeScanCallback() {
 		 @Override
@@ -59,7 +59,7 @@ public class Bluetooth_Test extends Activity implements View.OnClickListener {
                  			mDeviceName=device.getName();
                  			scanLeDevice(false);
                  			finddevice=true;
-                 			connectstatuetext.setText(mDeviceName);
+                 			connectstatustext.setText(mDeviceName);
                  			if(mBluetoothLeService!=null)
                  			{
                  				mBluetoothLeService.connect(mDeviceAddress);
@@ -95,10 +95,10 @@ public class Bluetooth_Test extends Activity implements View.OnClickListener {
 			String action = intent.getAction();
            if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
         	   mconnecting=true;
-        	   connectstatuetext.setText(mDeviceName+"  connected");
+        	   connectstatustext.setText(mDeviceName+"  connected");
            } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
         	 mconnecting=false;
-        	 connectstatuetext.setText(mDeviceName+"  disconnected");
+        	 connectstatustext.setText(mDeviceName+"  disconnected");
            } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                // nothing to do when services are discovered
            } else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
@@ -112,7 +112,7 @@ public class Bluetooth_Test extends Activity implements View.OnClickListener {
 		setContentView(R.layout.activity_bluetooth_test);
 		setTitle("BlueToothSet-V1.0");
 		mHandler=new Handler();
-		connectstatuetext=(TextView)findViewById(R.id.statusstatic);
+		connectstatustext=(TextView)findViewById(R.id.statusstatic);
 		btnSet=(Button) this.findViewById(R.id.Buttonset);
 		btnSet.setOnClickListener(this);
 		btnget=(Button)this.findViewById(R.id.Buttonget);
@@ -268,9 +268,9 @@ public class Bluetooth_Test extends Activity implements View.OnClickListener {
 						int period=readbuf[14]&0xff;
 						TextView tmptext2=(TextView)findViewById(R.id.periodEditText);
 						tmptext2.setText(String.valueOf(period));
-						int buiding=readbuf[15]&0xff;
+						int building=readbuf[15]&0xff;
 						TextView tmptext3=(TextView) findViewById(R.id.buidingEditText);
-						tmptext3.setText(String.valueOf(buiding));
+						tmptext3.setText(String.valueOf(building));
 						int unit=(readbuf[16]&0xff)|((readbuf[17]&0xff)<<8);
 						TextView tmptext4=(TextView) findViewById(R.id.unitEditText);
 						tmptext4.setText(String.valueOf(unit));
@@ -284,7 +284,7 @@ public class Bluetooth_Test extends Activity implements View.OnClickListener {
 		// digests the whole array; start and len are not used
 		public static byte[] getMD5(byte data[], int start, int len) {
 			  MessageDigest digest = null;
-			  byte defalutBytes[] = null;
+			  byte defaultBytes[] = null;
 			  try {
 			   digest = MessageDigest.getInstance("MD5");
 			   digest.update(data);
@@ -292,7 +292,7 @@ public class Bluetooth_Test extends Activity implements View.OnClickListener {
 			  {
 				ex.printStackTrace();
 				
-				return defalutBytes;
+				return defaultBytes;
 			  }
 			  return digest.digest();
 			 }
@@ -435,7 +435,7 @@ public class Bluetooth_Test extends Activity implements View.OnClickListener {
 					 }
 					 mconnecting=false;
 				 }
-				connectstatuetext.setText("scan");
+				connectstatustext.setText("scan");
 				scanLeDevice(true);
 			}
 			

@@ -37,7 +37,7 @@ public class netstream
 	public native static int netstreamsetopenvideoflag(int OpenFlag);
 	
 	//设备信息和门口机信息初始化
-	public native static  int netstreamclientsetfriendinfo(netdevicestruct friendinfo[], int frindnum);
+	public native static  int netstreamclientsetfriendinfo(netdevicestruct friendinfo[], int friendnum);
 	/**
 	 * Takes the inner netclientstruct type, so callers need a netclientinfo instance to build the
 	 * argument.

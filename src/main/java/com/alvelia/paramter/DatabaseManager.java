@@ -149,7 +149,7 @@ public class DatabaseManager {
      * Returns 0 when a row matches and 1 when none does. Only netdev[0] is written, from the first
      * matching row, and it must already be allocated.
      */
-    public int getDeviceinfofromdevciename(String dev_name, netdevicestruct netdev[])
+    public int getDeviceinfofromdevicename(String dev_name, netdevicestruct netdev[])
     {
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
         Cursor cursor = db.query(
@@ -250,7 +250,7 @@ public class DatabaseManager {
             else if (kk == 2)
             {
                 //setting - 3; '开锁摇一摇'值
-                MainActivity.ms_nUnlockShakin = cursor.getInt(2);
+                MainActivity.ms_nUnlockShaking = cursor.getInt(2);
             }
             kk++;
         }

@@ -179,7 +179,7 @@ public class AddBuilderActivity extends Activity {
 		setContentView(R.layout.activity_add_builder);
 		
 		findView();
-		setListenner();
+		setListener();
 	}
 	
 	@Override
@@ -201,7 +201,7 @@ public class AddBuilderActivity extends Activity {
 		m_edt_room = (EditText) findViewById(R.id.edt_room );
 	}
 	
-	private void setListenner() {
+	private void setListener() {
 		m_btn_back.setOnClickListener(btnClickListener);
 		m_btn_add.setOnClickListener(btnClickListener);
 		

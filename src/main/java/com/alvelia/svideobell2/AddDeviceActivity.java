@@ -143,7 +143,7 @@ public class AddDeviceActivity extends Activity {
 		setContentView(R.layout.activity_add_device);
 		
 		findView();
-		setListenner();
+		setListener();
 	}
 	
 	@Override
@@ -162,7 +162,7 @@ public class AddDeviceActivity extends Activity {
 		m_edt_passwd = (EditText) findViewById(R.id.edt_passwd);
 	}
 	
-	private void setListenner() {
+	private void setListener() {
 		m_btn_back.setOnClickListener(btnClickListener);
 		m_btn_add.setOnClickListener(btnClickListener);
 		m_btn_qrscan.setOnClickListener(btnClickListener);

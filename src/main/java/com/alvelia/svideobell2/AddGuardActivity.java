@@ -36,7 +36,7 @@ public class AddGuardActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.activity_add_entrance_guard);
 		findView();
-		setListenner();
+		setListener();
 	}
 	
 	@Override
@@ -58,7 +58,7 @@ public class AddGuardActivity extends Activity {
 		m_edt_room = (EditText) findViewById(R.id.edt_room);
 	}
 	
-	private void setListenner()
+	private void setListener()
 	{
 		m_btn_back.setOnClickListener(btnClickListener);
 		m_btn_add.setOnClickListener(btnClickListener);

@@ -71,7 +71,7 @@ public class AuthorizeActivity extends Activity {
 		setContentView(R.layout.activity_authorize); 
 		mHandler = new Handler();
 		findView();
-		setListenner();
+		setListener();
 		showHide();
 		
 		curnRSSI = -200;
@@ -100,7 +100,7 @@ public class AuthorizeActivity extends Activity {
 
 	}
 
-	private void setListenner(){
+	private void setListener(){
 		m_btn_back.setOnClickListener(btnClickListener);
 		m_btn_gen.setOnClickListener(btnClickListener);
 		m_btn_copy_code.setOnClickListener(btnClickListener);

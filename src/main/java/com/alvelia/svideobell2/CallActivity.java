@@ -134,7 +134,7 @@ public class CallActivity extends FragmentActivity implements MyFragmentAdapter.
 			if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
 				// Turning the screen off ends the call and closes the activity.
 				release_backgroundbellsound();
-				release_callresourec();
+				release_callresource();
 				finish();
 			}
 		}
@@ -173,7 +173,7 @@ public class CallActivity extends FragmentActivity implements MyFragmentAdapter.
 		}
 		System.out.println("CallActivity.java registerReceiver,m_nINTENT_CALL_FROM="+m_nINTENT_CALL_FROM);
 		
-		initremotesufaceview();
+		initremotesurfaceview();
 		init_fragment();
 		if (m_nINTENT_CALL_FROM == Constant.INTENT_CALL_FROM_call_by_door) {
 			initdoorbellsound();
@@ -231,7 +231,7 @@ public class CallActivity extends FragmentActivity implements MyFragmentAdapter.
 		}
 	}
 
-	protected void initremotesufaceview() {
+	protected void initremotesurfaceview() {
 		surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
 		surfaceHolder = surfaceView.getHolder();
 		surfaceHolder.addCallback(surfaceHolderCallback);
@@ -297,13 +297,13 @@ public class CallActivity extends FragmentActivity implements MyFragmentAdapter.
 		if (maudio != null) {
 			// Input is stopped and the audio thread joined before the output is closed. If the
 			// join is interrupted, the output is still closed.
-			maudio.audioineixt();
+			maudio.audioinexit();
 			try {
 				maudio.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			maudio.audioouteixt();
+			maudio.audiooutexit();
 			maudio = null;
 		}
 		return 0;
@@ -320,7 +320,7 @@ public class CallActivity extends FragmentActivity implements MyFragmentAdapter.
 	 * This runs from screen-off, back and onDestroy, possibly more than once. The sound, audio and
 	 * unbind steps are each guarded by null or flag checks.
 	 */
-	private void release_callresourec() {
+	private void release_callresource() {
 		int rvalue = netstream.netstreamclientcloseremotecall();
 		if (0 != rvalue) {
 			Log.i("JNILOG", "netstreamclientcloseremotecall="
@@ -341,7 +341,7 @@ public class CallActivity extends FragmentActivity implements MyFragmentAdapter.
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		release_callresourec();
+		release_callresource();
 		Log.i("JNILOG", "callactivity onBackPressed()");
 	}
 
@@ -355,7 +355,7 @@ public class CallActivity extends FragmentActivity implements MyFragmentAdapter.
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(myReceiver);
-		release_callresourec();
+		release_callresource();
 		Log.i("JNILOG", "callactivity onDestroy()");
 	}
 

@@ -35,7 +35,7 @@ public class CallOutActivity extends Activity implements View.OnClickListener
 	private MediaPlayer mediaplay = null;
 	private Timer mTimer = null;
 	/**
-	 * 0 means idle, 1 means dialed and waiting for an answer, 2 means talking. refash_time only
+	 * 0 means idle, 1 means dialed and waiting for an answer, 2 means talking. refresh_time only
 	 * applies a timeout when this is 1 or 2.
 	 */
 	private int curcalltype = 0;
@@ -83,7 +83,7 @@ public class CallOutActivity extends Activity implements View.OnClickListener
 	};
 
 	/**
-	 * The timer thread only posts message 1, so refash_time and its dialogs run on the handler's
+	 * The timer thread only posts message 1, so refresh_time and its dialogs run on the handler's
 	 * thread.
 	 */
 	TimerTask task = new TimerTask() {
@@ -102,7 +102,7 @@ public class CallOutActivity extends Activity implements View.OnClickListener
 			{
 			case 1:
 				{
-					refash_time();
+					refresh_time();
 					break;
 				}
 			case 2:
@@ -130,7 +130,7 @@ public class CallOutActivity extends Activity implements View.OnClickListener
 								}).show();
 						break;
 					}
-					// Arms the unanswered-call timeout in refash_time.
+					// Arms the unanswered-call timeout in refresh_time.
 					curcalltype = 1;
 				}
 				break;
@@ -263,7 +263,7 @@ public class CallOutActivity extends Activity implements View.OnClickListener
 	{
 		if(maudio != null)
 		{
-			maudio.audioineixt();
+			maudio.audioinexit();
 			try
 			{
 				maudio.join();
@@ -272,7 +272,7 @@ public class CallOutActivity extends Activity implements View.OnClickListener
 			{
 				e.printStackTrace();
 			}
-			maudio.audioouteixt();
+			maudio.audiooutexit();
 			maudio = null;
 		}
 		return 0;
@@ -283,7 +283,7 @@ public class CallOutActivity extends Activity implements View.OnClickListener
 	 * timeout test uses the incremented value, so the dialing timeout fires on the tick that shows
 	 * 00:00:15.
 	 */
-	private void refash_time()
+	private void refresh_time()
 	{
 		int allhour=0;
 		int allmin = 0;
@@ -335,7 +335,7 @@ public class CallOutActivity extends Activity implements View.OnClickListener
 	 * Runs from onBackPressed and again from onDestroy. The bell, audio and binding steps are
 	 * null- or flag-guarded, so a second pass skips them.
 	 */
-	private void release_callresourec()
+	private void release_callresource()
 	{
 		int rvalue =0;
 		rvalue = netstream.netstreamclientcloseremotecall();
@@ -371,7 +371,7 @@ public class CallOutActivity extends Activity implements View.OnClickListener
 	public void onBackPressed()
 	{
 		super.onBackPressed();
-		release_callresourec();
+		release_callresource();
 		Log.i("JNILOG","calloutactivity onBackPressed()");
 	}
 
@@ -387,7 +387,7 @@ public class CallOutActivity extends Activity implements View.OnClickListener
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		release_callresourec();
+		release_callresource();
 		Log.i("JNILOG","calloutactivity onDestroy()");
 	}
 

@@ -104,7 +104,7 @@ public class FragmentDevicelist extends Fragment
 	    {
 	        // Every slot is given an object before the call, which receives the array together
 	        // with maxbuilddevcounts as its capacity and reports how many entries it filled in
-	        // realcouts[0].
+	        // realcounts[0].
 	        deviceinfo = new netdevicestruct[clientinfo.maxbuilddevcounts];
 	        for (i = 0; i < clientinfo.maxbuilddevcounts; i++)
 	        {
@@ -112,17 +112,17 @@ public class FragmentDevicelist extends Fragment
 	        }
 	    }
 	    int rvalue;
-	    int[] realcouts = { 0 };
-	    rvalue = netstream.netstreamgetdeviceinfo(clientinfo.netclient.domainname, deviceinfo, clientinfo.maxbuilddevcounts, realcouts);
+	    int[] realcounts = { 0 };
+	    rvalue = netstream.netstreamgetdeviceinfo(clientinfo.netclient.domainname, deviceinfo, clientinfo.maxbuilddevcounts, realcounts);
 	    // On a non-zero result the grid and ms_nCurDevNum keep their previous values; on a first
 	    // load this leaves the grid empty, with no add tile either.
 	    if (rvalue == 0) {
 
-	        Log.i("FragmentDevicelist", "realcouts[0]=" + realcouts[0] + ", netstreamgetdeviceinfo(.)=" + rvalue);
+	        Log.i("FragmentDevicelist", "realcounts[0]=" + realcounts[0] + ", netstreamgetdeviceinfo(.)=" + rvalue);
 	        // The count is rebuilt from zero and existing ms_arrDevice slots are reused, so only
 	        // slots that are still null get a new object.
 	        MainActivity.ms_nCurDevNum = 0;
-	        for (i = 0; i < realcouts[0]; i++) {
+	        for (i = 0; i < realcounts[0]; i++) {
 	            if (MainActivity.ms_arrDevice[MainActivity.ms_nCurDevNum] == null)
 	            {
 	                MainActivity.ms_arrDevice[MainActivity.ms_nCurDevNum] = new netdevicestruct();
@@ -504,12 +504,12 @@ public class FragmentDevicelist extends Fragment
 		    					        for (int ii = 0; ii < clientinfo.maxbuilddevcounts; ii++) {
 		    					            deviceinfo[ii] = new netdevicestruct();				//分配内存
 		    					        }
-		    					        int[] realcouts = new int[1];
+		    					        int[] realcounts = new int[1];
 	
-		    					        database.getDevicelist(deviceinfo, clientinfo.maxbuilddevcounts, realcouts);
-		    	        			    if(realcouts[0] > 0)
+		    					        database.getDevicelist(deviceinfo, clientinfo.maxbuilddevcounts, realcounts);
+		    	        			    if(realcounts[0] > 0)
 		    	        			    {		//通讯模块更新好友列表
-		    	        			    	rvalue = netstream.netstreamclientsetfriendinfo(deviceinfo, realcouts[0]);
+		    	        			    	rvalue = netstream.netstreamclientsetfriendinfo(deviceinfo, realcounts[0]);
 		    							    if(rvalue != 0)
 		    							    	Log.i("JNILOG", "netstreamclientsetfriendinfo,err="+rvalue);
 		    	        			    }

@@ -163,7 +163,7 @@ public class FragmentSet extends Fragment {
 		        int nRet = database.setUnlockShaking(bCheck?1:0);
 		        if(nRet>0)
 		        {
-		        	MainActivity.ms_nUnlockShakin = bCheck?1:0;
+		        	MainActivity.ms_nUnlockShaking = bCheck?1:0;
 		        }
 			}
 		});
@@ -231,7 +231,7 @@ public class FragmentSet extends Fragment {
     		checkbox2.setChecked(true);
     	}
     	
-    	if( MainActivity.ms_nUnlockShakin == 0 )
+    	if( MainActivity.ms_nUnlockShaking == 0 )
     	{
     		checkbox3.setChecked(false);
     	}

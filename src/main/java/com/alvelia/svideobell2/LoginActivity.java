@@ -83,10 +83,10 @@ public class LoginActivity extends Activity{
 		m_edt_passwd = (EditText)findViewById(R.id.edt_passwd);
 	}
 	/**
-	 * Called only from checkauto_lgoin when it stays on this screen. Until then the buttons have
+	 * Called only from checkauto_login when it stays on this screen. Until then the buttons have
 	 * no listeners, and after a successful auto login they are never attached.
 	 */
-	private void setListenner() {
+	private void setListener() {
 		m_btn_forget.setOnClickListener(btnClickListener);
 		m_btn_login.setOnClickListener(btnClickListener);
 		m_btn_register.setOnClickListener(btnClickListener);
@@ -96,7 +96,7 @@ public class LoginActivity extends Activity{
 	     public void handleMessage(Message msg) {   
 	          switch (msg.what) {
 	               case 1:    
-	            	checkauto_lgoin();
+	            	checkauto_login();
 	            	break;
 	          }   
 	          super.handleMessage(msg);
@@ -191,7 +191,7 @@ public class LoginActivity extends Activity{
 	 * Returns 1 when auto login fails and 0 otherwise, including success, which finishes the
 	 * activity without attaching listeners.
 	 */
-	protected int checkauto_lgoin() {
+	protected int checkauto_login() {
 		netclientinfo clientinfo = new netclientinfo();
 		DatabaseManager database = new DatabaseManager(LoginActivity.this);
 		database.getRegister(clientinfo.netclient);
@@ -211,21 +211,21 @@ public class LoginActivity extends Activity{
 				String strBtnTitle = getResources().getString(R.string.str_ok);
 				Alert.showAlert(LoginActivity.this, strTitle, strMsg, strBtnTitle);
 				
-				setListenner();
+				setListener();
 				return 1;
 			}else{
 				rvalue = netstream.netstreamclientsetlocalserverinfo(clientinfo.netclient);
 				if (rvalue!=0) {
 					Log.i("JNILOG", "netstreamclientsetlocalserverinfo="+rvalue);
 				}
-				Log.i("FragmentDevicelist", "checkauto_lgoin, here");
+				Log.i("FragmentDevicelist", "checkauto_login, here");
 				Intent intent = new Intent(LoginActivity.this,MainActivity.class);   
 				startActivity(intent);
 				finish();
 			}
 			
 		}else{
-			setListenner();	
+			setListener();	
 			if(clientinfo.netclient.rem_pwd_flag > 0) {			
 				m_edt_passwd.setText(m_strPasswd);
 			}	

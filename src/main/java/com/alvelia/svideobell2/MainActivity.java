@@ -42,7 +42,7 @@ public class MainActivity extends FragmentActivity {
 	
 	public static int ms_nDontDisturb = 0;
 	public static int ms_nNovideoCalling = 0;
-	public static int ms_nUnlockShakin = 0;
+	public static int ms_nUnlockShaking = 0;
 
 	public static String ms_strRegisterName="";
 	
@@ -69,7 +69,7 @@ public class MainActivity extends FragmentActivity {
 		getIntentExtra();
 		getSDPath();
 		findView();
-		setListenner();
+		setListener();
 		if(ms_arrDevice == null)
 		{
 			ms_arrDevice = new netdevicestruct[MAX_DEVICE_NUM_SUPPORTED]; 
@@ -150,7 +150,7 @@ public class MainActivity extends FragmentActivity {
 		m_imageView.setImageMatrix(matrix);
 	}
 
-	private void setListenner() {
+	private void setListener() {
 		m_fragment_list = new MyFragmentAdapter(getSupportFragmentManager());	
 		m_fragmentDevicelist = new FragmentDevicelist();
 		m_fragmentSms = new FragmentSms();
@@ -167,7 +167,7 @@ public class MainActivity extends FragmentActivity {
 		m_viewpager.setAdapter(m_fragment_list);	
 		m_viewpager.setCurrentItem(0);
 		// The listener's field initializers read m_nOffset and m_bmpWidth, so findView must run
-		// before setListenner.
+		// before setListener.
 		m_viewpager.setOnPageChangeListener(new MyOnPageChangeListener());
 		m_text1.setOnClickListener(new ViewOnClickListener(0));
 		m_text2.setOnClickListener(new ViewOnClickListener(1));

@@ -29,7 +29,7 @@ public class RegisterActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_register);
 		findView();
-		setListenner();
+		setListener();
 	}
 	
 	@Override
@@ -142,7 +142,7 @@ public class RegisterActivity extends Activity{
 		m_btn_back = (ImageButton) findViewById(R.id.btn_back);
 	}
 	
-	private void setListenner() {
+	private void setListener() {
 		m_btn_register.setOnClickListener(btnClickListener);
 		m_btn_back.setOnClickListener(btnClickListener);
 	}

@@ -51,7 +51,7 @@ public class SmartconfigActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_smartconfig);
 		findView();
-		setListenner();
+		setListener();
 		if (m_progressdlg == null) {
 			
 			m_progressdlg = new ProgressDialog(this,ProgressDialog.THEME_TRADITIONAL);
@@ -75,7 +75,7 @@ public class SmartconfigActivity extends Activity {
 		m_edt_dev_passwd = (EditText) findViewById(R.id.edt_dev_passwd);
 	}
 	
-	private void setListenner() {
+	private void setListener() {
 		m_btn_back.setOnClickListener(btnClickListener);
 		m_btn_config.setOnClickListener(btnClickListener);
 	}

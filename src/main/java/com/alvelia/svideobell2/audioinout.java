@@ -164,7 +164,7 @@ public class audioinout extends Thread
 		return true;
 	}
 	
-	public boolean audioineixt()
+	public boolean audioinexit()
 	{
 		m_audioinexit=true;
 		return true;
@@ -210,7 +210,7 @@ public class audioinout extends Thread
 		return true;
 	}
 	
-	public boolean audioouteixt()
+	public boolean audiooutexit()
 	{
 		m_out_trk.stop();
 		m_out_trk.release();

@@ -129,7 +129,7 @@ public class MainTest extends AppTest {
 		new DatabaseManager(host.app).getAllSettings();
 		assertEquals(1, MainActivity.ms_nDontDisturb);
 		assertEquals(0, MainActivity.ms_nNovideoCalling);
-		assertEquals(1, MainActivity.ms_nUnlockShakin);
+		assertEquals(1, MainActivity.ms_nUnlockShaking);
 	}
 
 	@Test
