@@ -86,9 +86,7 @@ public class AdapterSmsList extends BaseAdapter{
 		holder.name.setText(evt.getPrefix());
 		holder.time.setText(stf.format(evt.getRecordTime()));
 		
-		{
-				holder.indicator.setVisibility(View.VISIBLE);
-		}
+		holder.indicator.setVisibility(View.VISIBLE);
 		
 		return convertView;
 	}

@@ -386,10 +386,7 @@ public class CallActivity extends FragmentActivity implements MyFragmentAdapter.
 				showmatrix.setScale(showw / picw, showh / pich);
 				showmatrix.postTranslate(0, 0);
 			}
-			canvas.drawRect(new Rect(0, 0, realw, realh), showpaint);// need
-																		// to
-																		// fill
-																		// canvas
+			canvas.drawRect(new Rect(0, 0, realw, realh), showpaint);// need to fill canvas
 			canvas.drawBitmap(bitmap, showmatrix, showpaint);
 			surfaceHolder.unlockCanvasAndPost(canvas);
 			return 0;

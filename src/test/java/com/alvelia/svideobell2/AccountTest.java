@@ -11,7 +11,7 @@ import com.alvelia.paramter.DatabaseManager;
 
 import org.junit.Test;
 
-/** Jobs 1-4: register, log in, auto login and the network service. */
+/** Register, log in, auto login and the network service. */
 public class AccountTest extends AppTest {
 
 	@Test

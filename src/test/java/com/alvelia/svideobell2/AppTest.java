@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** What the job tests share: the host, a person's taps and typing, and what the screen said. */
+/** What the tests share: the host, a person's taps and typing, and what the screen said. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	protected AndroidHost host;

@@ -26,7 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Jobs 12, 14 and 15: monitor, calling the management centre, answering a door call. */
+/** Monitor, calling the management centre, answering a door call. */
 public class CallTest extends AppTest {
 
 	private File records() {

@@ -16,7 +16,7 @@ import org.junit.Test;
 import java.util.Arrays;
 import java.util.Map;
 
-/** Jobs 5-11: the device list, adding, deleting and opening devices. */
+/** The device list, adding, deleting and opening devices. */
 public class DeviceTest extends AppTest {
 
 	@SuppressWarnings("unchecked")

@@ -26,7 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-/** Jobs 16, 17 and 21: the records page, the settings page and the tabs. */
+/** The records page, the settings page and the tabs. */
 public class MainTest extends AppTest {
 
 	private File record(String name) throws IOException {

@@ -33,7 +33,7 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-/** Jobs 18 and 19: filling a doorbell's domain by Wi-Fi setup and by its QR code. */
+/** Filling a doorbell's domain by Wi-Fi setup and by its QR code. */
 public class SetupTest extends AppTest {
 
 	private AddDeviceActivity addDoorbell() {
